@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public final class FileListingParser extends Protocol {
+
+    /**
+     * Parses one space-separated line of a Unix-style long directory listing into handler, with
+     * the name in statusText.
+     */
+    public FileListingParser(String entry) {
+        String[] items = entry.split(" ");
+        int field = 0;
+        Calendar today = Calendar.getInstance();
+        String datePart = "";
+        // verify number of fields
+        if(items.length < 8) {
+            statusText = null;
+            return;
+        }
+        for(int n=0; n < items.length; n++) {
+            // Runs of spaces yield empty items; these are skipped without advancing the field
+            // counter.
+            if(items[n].trim().equals("")) continue;
+            switch (field) {
+                case 0: // type
+                    handler = new ListingEntry();
+                    handler.parse(items[n]);
+                    break;
+                case 1: // links
+                    try {
+                        Integer.parseInt(items[n]);
+                    } catch (NumberFormatException e) {
+                    }
+                    break;
+                case 2:
+                    try {
+                        Integer.parseInt(items[n]);
+                    } catch (NumberFormatException e) {
+                    }
+                    break;
+                case 3:
+                    // blocks
+                    try {
+                        handler.blocks = Integer.parseInt(items[n]);
+                    } catch (NumberFormatException e) {
+                        handler.blocks = 0;
+                    }
+                    break;
+                case 4:
+                    // size
+                    try {
+                        handler.size = Long.parseLong(items[n]);
+                    } catch (NumberFormatException e) {
+                        // Some servers omit a column. There, the number read as blocks is the
+                        // size, and n-- makes the current item be read again as field 5.
+                        if(isWuServer()) {
+                            handler.size = handler.blocks;
+                            handler.blocks = 0;
+                            n--;
+                        }
+                    }
+                    break;
+                case 5:
+                    // modified date, falls through to collect the date part
+                    items[n + 2].indexOf(":");
+                case 6:
+                    datePart+=items[n]+" ";
+                    break;
+                case 7:
+                    datePart+=items[n];
+                    // process date part if possible
+                    try {
+                        // A time in place of the year means no year is listed, so the current year
+                        // is prefixed to match "yyyy MMM dd HH:mm". Month names parse in the
+                        // default locale.
+                        if(items[n].indexOf(":") != -1) {
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy MMM dd HH:mm");
+                            datePart = today.get(Calendar.YEAR) + " " + datePart;
+                            Date mod = sdf.parse(datePart);
+                            handler.modified = mod.getTime();
+                        }
+                        else {
+                            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy");
+                            Date mod = sdf.parse(datePart);
+                            handler.modified = mod.getTime();
+                        }
+                    }
+                    catch(Exception e) {
+                        // On a parse failure, modified keeps its previous value and the line is
+                        // still accepted.
+                        System.err.println("unparsable data for " + entry);
+                    }
+                    break;
+                case 8: // item name
+                    statusText = items[n] == null ? "" : items[n];
+                    break;
+                case 9: // arrow
+                    // Joins the remaining items so names containing spaces survive; for linked
+                    // entries joining stops at "->".
+                    if(n > 8) {
+                        while(n < items.length) {
+                            if(handler.linked && items[n].trim().equals("->")) {
+                                n++;
+                                break;
+                            }
+                            statusText = statusText + " " + items[n++];
+                        }
+                    }
+                    break;
+            }
+
+            field++;
+        }
+        
+        statusText = statusText.trim();
+    }
+
+    public FileListingParser() {
+    }
+}

@@ -1,0 +1,230 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+public final class FileUploader extends UploadState {
+    public String queryPrefix = "";
+
+    public final void uploadFiles(List nodeList) {
+        URL url;
+
+        if (transferDialog.totalSize == 0) {
+            JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("err.generic2"));
+            finishUpload();
+            return;
+        }
+
+        monitor.start();
+        try {
+            note = "userfile_parent=" + URLEncoder.encode(parentFolder, "UTF-8");
+            queryPrefix = uploadUrl + (hasQuery ? "&" : "?") + note + "&";
+
+            connection = uploadUrl.startsWith("https") ? new HttpsConnection(uploadUrl) : new HttpConnection(uploadUrl);
+            setConnection(connection);
+
+            if (referer != null) {
+                connection.referer = referer;
+            }
+
+            loadHash();
+            connection.url = new URL(queryPrefix+"cmd=0&hash="+hashValue);
+            connection.method = "GET";
+            connection.open();
+            connection.send();
+            connection.receive();
+
+            hashValue = connection.getResponseBody().toString();
+            // Only a reply that starts with "0" and ends with "1" is accepted as a hash
+            if (hashValue != null) {
+                hashValue = hashValue.trim();
+                if (hashValue.startsWith("0")
+                        && hashValue.endsWith("1")) {
+                    saveHash();
+                } else {
+                    hashValue = "";
+                }
+            } else {
+                hashValue = "";
+            }
+            if (hashValue.equals("")) {
+                throw new IOException("Server returned an unrecognized response");
+            }
+
+            uploadEntries(nodeList.toArray(), null);
+
+            if (transferDialog.running) {
+                url = new URL(queryPrefix+"cmd=2&hash="+hashValue);
+                connection.url = url;
+
+                deleteHash();
+            } else {
+                url = new URL(queryPrefix+"cmd=3&hash="+hashValue);
+                connection.url = url;
+            }
+
+            connection.method = "GET";
+            connection.open();
+            connection.send();
+            connection.receive();
+
+            entry.content = (String) connection.getResponseBody();
+            finished = true;
+
+            if (transferDialog.downloadMode) {
+                entry.direction = 0;
+                logDownload(entry);
+            } else {
+                entry.direction = 1;
+                logUpload(entry);
+            }
+            finishUpload();
+        } catch (IOException error) {
+            reportError(error);
+        }
+    }
+
+    public final void uploadEntries(Object[] fileNodes, OutputStream zipOut) {
+        File fileNode;
+        int instantZip = 0;
+        int retryAttempts = 0;
+        int updatePause = (params.getParam("retry.count") != null) ? Integer.parseInt(params.getParam("retry.count")) : 0;
+        int updateInterval = (params.getParam("retry.delay") != null) ? Integer.parseInt(params.getParam("retry.delay")) : 1000;
+
+        for (int i = 0; i < fileNodes.length && transferDialog.running; i++) {
+            try {
+                fileNode = (File) fileNodes[i];
+                if (fileNode.isDirectory()) {
+                    uploadEntries(fileNode.listFiles(), null);
+                } else if (UploadContext.isAllowed(fileNode)) {
+                    try {
+                        connection.url = new URL(queryPrefix+"bytecount="+fileNode.length()+"&fname="+URLEncoder.encode(fileNameOf(fileNode), "UTF-8")+"&cmd=1&hash="+hashValue);
+                        connection.method = "GET";
+                        connection.open();
+                        connection.send();
+                        connection.receive();
+                        connection.readResponse();
+
+                        Object chunk = connection.getResponseBody();
+
+                        // Offset already stored on the server, or -1 if the reply is not a number
+                        try {
+                            offset = Long.parseLong(chunk.toString().trim());
+                        } catch (NumberFormatException error) {
+                            offset = -1;
+                        }
+                        uploadFile(fileNode, zipOut);
+                    } catch (Exception error) {
+                        try {
+                            Thread.sleep(updateInterval);
+                        } catch (Exception e) {}
+
+                        // Retry the same file; give up once the retry count is reached (0 means no limit)
+                        if (retryAttempts == updatePause && updatePause != 0) {
+                            transferDialog.running = false;
+                            throw error;
+                        }
+                        i--;
+                        retryAttempts++;
+                    }
+                }
+            } catch (SocketException error) {
+                reportSocketError(error);
+            } catch (Exception error) {
+                reportError(error);
+            }
+        }
+    }
+
+    public final void uploadFile(File fileNode, OutputStream zipOut) throws IOException {
+        InputStream inputStream;
+        String fileName;
+
+        transferDialog.beginFile(fileNode, "");
+        inputStream = new FileInputStream(fileNode);
+
+        if (offset > -1) {
+            totalBytes += offset;
+            if (offset >= fileNode.length()) {
+                inputStream.close();
+                return;
+            }
+            inputStream.skip(offset);
+        } else {
+            offset = 0;
+        }
+
+        fileName = queryPrefix+"fname="+URLEncoder.encode(fileNameOf(fileNode), "UTF-8");
+        while (offset < fileNode.length()) {
+            connection.url = new URL(fileName+"&offset="+offset+"&hash="+hashValue);
+            connection.method = "POST";
+            connection.open();
+            connection.send();
+
+            long postSize;
+            if (offset != -1) {
+                postSize = (chunkSize == 0) ? fileNode.length() - offset : Math.min(chunkSize, fileNode.length() - offset);
+            } else {
+                postSize = (chunkSize == 0) ? fileNode.length() : Math.min(chunkSize, fileNode.length());
+            }
+
+            connection.addHeader("Content-type: application/octet-stream");
+            connection.addHeader("Content-length: "+postSize);
+            connection.receive();
+            copyChunked(inputStream, connection.outputStream);
+
+            if (!transferDialog.running) {
+                connection.close();
+                break;
+            }
+
+            connection.readResponse();
+            connection.getResponseBody();
+            connection.close();
+        }
+        inputStream.close();
+    }
+
+    // Copies at most one chunk of chunkSize bytes, or the whole stream when chunkSize is 0
+    private void copyChunked(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[2048];
+        int count, chunkLeft;
+
+        if (chunkSize == 0) {
+            super.copyStream(in, out);
+            return;
+        }
+
+        chunkLeft = chunkSize;
+        do {
+            count = in.read(buf, 0, Math.min(buf.length, chunkLeft));
+            if (count != -1) {
+                out.write(buf, 0, count);
+                totalBytes += count;
+                offset += count;
+                chunkLeft -= count;
+            }
+            if (!transferDialog.running) {
+                if (parentComponent != null) {
+                    parentComponent.setCursor(null);
+                }
+                return;
+            }
+        } while (count >= buf.length);
+    }
+
+    public final void finishUpload() {
+        monitor.stop();
+        transferDialog.setVisibleState(false);
+        finished = false;
+    }
+}

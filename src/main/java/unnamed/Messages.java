@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * Front end to the message resource bundle.
+ */
+public final class Messages {
+    public static ResourceBundle bundle = null;
+
+    static {
+        new Locale("fr", "FR");
+    }
+
+    /**
+     * The static bundle is loaded only by the first instance, so getMessage and getLanguage2 throw
+     * NullPointerException until a Messages has been constructed.
+     */
+    public Messages() {
+
+        if(bundle == null) {
+            // load messages according to locale
+            bundle = ResourceBundle.getBundle("res.messages");
+
+            StringBuffer jo = new StringBuffer();
+            jo.append("<html>").append(bundle.getString("err.generic2")).append("</html>");
+        }
+    }
+
+    public static String getMessage(String key) {
+        return bundle.getString(key);
+    }
+
+    public static String getLanguage2() {
+        return bundle.getLocale().getLanguage();
+    }
+}

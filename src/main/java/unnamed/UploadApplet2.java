@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.awt.event.MouseEvent;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.table.JTableHeader;
+
+public class UploadApplet2 extends UploadApplet
+{
+
+    public UploadApplet2()
+    {
+        userAgent = "Thin Que and Upload. Version 0.99.0";
+        popupMenu = new ContextMenu() {
+
+            public void mouseClicked(MouseEvent mouseevent)
+            {
+                // clicks on a column header are passed to the table model
+                if(mouseevent.getSource() instanceof JTableHeader)
+                    try
+                    {
+                        JTableHeader jtableheader;
+                        ((SortableTableModel)(jtableheader = (JTableHeader)mouseevent.getSource()).getTable().getModel()).sortByColumn(jtableheader.columnAtPoint(mouseevent.getPoint()));
+                    }
+                    catch(ClassCastException classcastexception) { }
+                else
+                    super.mouseClicked(mouseevent);
+            }
+
+        };
+        AccessController.doPrivileged(new PrivilegedAction() {
+
+            public Object run()
+            {
+                try
+                {
+                    fileChooser = new JFileChooser();
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                    permissionDenied = true;
+                }
+                return null;
+            }
+
+        });
+    }
+
+    public void init()
+    {
+        super.init();
+        if(accessory == null && !permissionDenied)
+            setupBrowse();
+    }
+
+    public final void setupBrowse()
+    {
+        accessory = new ImagePreview();
+        fileChooser.setMultiSelectionEnabled(true);
+        fileChooser.setAcceptAllFileFilterUsed(true);
+        fileChooser.setDialogTitle(Messages.getMessage("upload"));
+        fileChooser.setFileSelectionMode(2);
+        fileChooser.setAccessory(accessory);
+        fileChooser.addPropertyChangeListener(accessory);
+        if(params.isEnabled("browse_button"))
+        {
+            browseButton.addActionListener(browseListener);
+            if(params.isEnabled("send_button") && (uploadPanel instanceof ag))
+            {
+                JPanel jpanel;
+                (jpanel = new JPanel()).add(browseButton);
+                jpanel.add(((ag)uploadPanel).sendButton);
+                getContentPane().add(jpanel, "South");
+            } else
+            {
+                getContentPane().add(browseButton, "South");
+            }
+        } else
+        if(params.isEnabled("browse"))
+            browseOnClick = true;
+        browseButton.setText(Messages.getMessage("browse"));
+    }
+
+    public final void loadProperties()
+    {
+        super.loadProperties();
+        if(permissionDenied)
+            return;
+        try
+        {
+            if(params.getParam("queue") != null && params.getParam("queue").equals("yes"))
+                uploadPanel = (DropUploader)Class.forName("ag").newInstance();
+            else
+                uploadPanel = (DropUploader)Class.forName("w").newInstance();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            uploadPanel = new w();
+        }
+        uploadPanel.protocol = 2;
+        displayComponent = (JEditorPane)uploadPanel.editor;
+        displayComponent.addMouseListener(popupMenu);
+    }
+
+    public void jsAddTextField(final String name, final String value)
+    {
+        AccessController.doPrivileged(new PrivilegedAction() {
+
+            public Object run()
+            {
+                ag queueuploader;
+                (queueuploader = (ag)uploadPanel).setParam(name, value);
+                return null;
+            }
+
+        });
+    }
+
+
+}
