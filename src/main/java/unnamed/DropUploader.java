@@ -287,7 +287,7 @@ public class DropUploader extends DropTarget {
             public final void run() {
                 // The monitor is created and attached before upload() runs, so progress reports
                 // from the connection have a target.
-                uploader.prepare((File) files.get(0));
+                uploader.setSourceFile((File) files.get(0));
                 DropUploader.this.uploadPending = true;
 
                 TransferDialog transferDialog =
@@ -295,7 +295,7 @@ public class DropUploader extends DropTarget {
                 transferDialog.lastReported = files.size();
                 transferDialog.setVisibleState(true);
                 uploader.setMonitor(transferDialog);
-                uploader.upload(files);
+                uploader.send(files);
             }
         };
         uploadThread.start();
@@ -363,7 +363,7 @@ public class DropUploader extends DropTarget {
      * The applet must be set first when "url" is missing. The fallback is written back because
      * createUploader re-reads "url" from the settings.
      */
-    public void setSettings(AppletSettings settings) {
+    public void configure(AppletSettings settings) {
         this.settings = settings;
         this.url = settings.getParam("url");
         if ((this.url == null) || (this.url.equals(""))) {
@@ -385,14 +385,14 @@ public class DropUploader extends DropTarget {
         this.url = getSetting("url");
         try {
             if (this.protocol == 101) {
-                connection = (UploadConnection) Class.forName("aj").newInstance();
+                connection = (UploadConnection) Class.forName("unnamed.FtpUploader").newInstance();
             } else if (this.url.startsWith("ftp://")) {
                 if (!isValidProtocol())
                     return null;
                 if (this.protocol == 0) {
                     connection = (UploadConnection) Class.forName("ap").newInstance();
                 } else {
-                    connection = (UploadConnection) Class.forName("aj").newInstance();
+                    connection = (UploadConnection) Class.forName("unnamed.FtpUploader").newInstance();
                 }
             } else {
                 String className;
@@ -411,18 +411,18 @@ public class DropUploader extends DropTarget {
                                 ((this.protocol == 2) && (
                                         this.settings
                                                 .isEnabled("singles"))))
-                            className = "n";
+                            className = "unnamed.UploadTask";
                         else {
-                            className = "P";
+                            className = "unnamed.FileUploader";
                         }
                     } else {
-                        className = "U";
+                        className = "unnamed.UploadTask";
                     }
                 } else if ((this.protocol == 0) &&
                         (this.protocol != 103))
                     className = "o";
                 else {
-                    className = "U";
+                    className = "unnamed.UploadTask";
                 }
 
                 connection = (UploadConnection) Class.forName(className)
@@ -431,7 +431,7 @@ public class DropUploader extends DropTarget {
 
             // Applied to every branch; the connection links back to this uploader through
             // setOwner.
-            connection.setParams(this.settings);
+            connection.configure(this.settings);
             connection.parentComponent = this.scrollPane;
             connection.fileName = this.uploadFileName;
             connection.fieldName = this.uploadFieldName;

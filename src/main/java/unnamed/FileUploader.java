@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 public final class FileUploader extends UploadState {
     public String queryPrefix = "";
 
-    public final void uploadFiles(List nodeList) {
+    public final void send(List nodeList) {
         URL url;
 
         if (transferDialog.totalSize == 0) {
@@ -27,9 +27,9 @@ public final class FileUploader extends UploadState {
         monitor.start();
         try {
             note = "userfile_parent=" + URLEncoder.encode(parentFolder, "UTF-8");
-            queryPrefix = uploadUrl + (hasQuery ? "&" : "?") + note + "&";
+            queryPrefix = this.url + (hasQuery ? "&" : "?") + note + "&";
 
-            connection = uploadUrl.startsWith("https") ? new HttpsConnection(uploadUrl) : new HttpConnection(uploadUrl);
+            connection = this.url.startsWith("https") ? new HttpsConnection(this.url) : new HttpConnection(this.url);
             setConnection(connection);
 
             if (referer != null) {
@@ -77,19 +77,21 @@ public final class FileUploader extends UploadState {
             connection.send();
             connection.receive();
 
-            entry.content = (String) connection.getResponseBody();
+            status.message = (String) connection.getResponseBody();
             finished = true;
 
-            if (transferDialog.downloadMode) {
-                entry.direction = 0;
-                logDownload(entry);
+            if (transferDialog.isDownload) {
+                status.direction = 0;
+                reportSuccess(status);
             } else {
-                entry.direction = 1;
-                logUpload(entry);
+                status.direction = 1;
+                reportSuccess(status);
             }
             finishUpload();
         } catch (IOException error) {
-            reportError(error);
+            handleError(error);
+            reportFailure(status);
+            finishUpload();
         }
     }
 
@@ -138,9 +140,9 @@ public final class FileUploader extends UploadState {
                     }
                 }
             } catch (SocketException error) {
-                reportSocketError(error);
+                handleSocketError(error);
             } catch (Exception error) {
-                reportError(error);
+                handleError(error);
             }
         }
     }
@@ -149,11 +151,11 @@ public final class FileUploader extends UploadState {
         InputStream inputStream;
         String fileName;
 
-        transferDialog.beginFile(fileNode, "");
+        transferDialog.showFile(fileNode, "");
         inputStream = new FileInputStream(fileNode);
 
         if (offset > -1) {
-            totalBytes += offset;
+            totalSent += offset;
             if (offset >= fileNode.length()) {
                 inputStream.close();
                 return;
@@ -209,7 +211,7 @@ public final class FileUploader extends UploadState {
             count = in.read(buf, 0, Math.min(buf.length, chunkLeft));
             if (count != -1) {
                 out.write(buf, 0, count);
-                totalBytes += count;
+                totalSent += count;
                 offset += count;
                 chunkLeft -= count;
             }

@@ -31,7 +31,7 @@ public abstract class TransferDialog implements ProgressListener {
     public boolean panelDetached;
     public String statusText = "";
 
-    public long totalSize, bytesDone, lastReported, filesSent;
+    public long totalSize, transferredBytes, lastReported, filesSent;
 
     public JFrame frame;
 
@@ -112,11 +112,11 @@ public abstract class TransferDialog implements ProgressListener {
 
     public boolean updateProgress(long curSent) {
         int curPercent;
-        bytesDone = curSent;
+        transferredBytes = curSent;
 
         // Per-mille progress: 250 of 1000 bytes gives 250. A zero totalSize is skipped so there is
         // no division by zero. A result of 0 leaves the bar where it is.
-        if (totalSize > 0 && (curPercent = (int) (bytesDone * 1000L / totalSize)) > 0) {
+        if (totalSize > 0 && (curPercent = (int) (transferredBytes * 1000L / totalSize)) > 0) {
             progressBar.setValue(curPercent);
         }
         return running;

@@ -77,7 +77,7 @@ public class UploadApplet extends JApplet implements HyperlinkListener {
         }
 
         uploadPanel.setApplet(this);
-        uploadPanel.setParams(params);
+        uploadPanel.configure(params);
         uploadPanel.addToMenu(popupMenu);
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(uploadPanel.scrollPane, BorderLayout.CENTER);

@@ -94,9 +94,9 @@ public class UploadApplet2 extends UploadApplet
         try
         {
             if(params.getParam("queue") != null && params.getParam("queue").equals("yes"))
-                uploadPanel = (DropUploader)Class.forName("ag").newInstance();
+                uploadPanel = (DropUploader)Class.forName("unnamed.ag").newInstance();
             else
-                uploadPanel = (DropUploader)Class.forName("w").newInstance();
+                uploadPanel = (DropUploader)Class.forName("unnamed.w").newInstance();
         }
         catch(Exception exception)
         {

@@ -56,7 +56,7 @@ public final class UploadDialog extends TransferDialog {
         // The superclass stores bytesDone and moves the bar first. The label reads that stored
         // value.
         super.updateProgress(curSent);
-        transferredLabel.setText(new StringBuffer().append(formatSize(bytesDone)).append(" ").append(Messages.getMessage("transferred")).toString());
+        transferredLabel.setText(new StringBuffer().append(formatSize(transferredBytes)).append(" ").append(Messages.getMessage("transferred")).toString());
         return running;
     }
 
@@ -105,7 +105,7 @@ public final class UploadDialog extends TransferDialog {
         frame.getContentPane().add(contentPanel);
     }
 
-    public final void setTotalSize(long totalSize) {
+    public final void setTotalBytes(long totalSize) {
         this.totalSize = totalSize;
         totalLabel.setText(new StringBuffer().append(formatSize(totalSize)).append(" ").append(Messages.getMessage("total")).append(" ").toString());
     }

@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 /**
  * Upload settings together with a hash value saved in the user's home directory.
  */
-public class UploadState extends TransferBase {
+public abstract class UploadState extends UploadConnection {
 
     public String appDirName;
     public String hashValue;

@@ -13,10 +13,10 @@ public final class UploadTask extends UploadState {
      * The do/while(false) lets each break skip straight to reporting. Success or failure reporting
      * and finish() run on every path that is not an unchecked exception.
      */
-    public final void runUpload(List nav) {
+    public final void send(List nav) {
         do {
             // With a total size of zero nothing is sent, and the status code is set to -1.
-            if (dialog.totalSize != 0L) {
+            if (transferDialog.totalSize != 0L) {
                 monitor.start();
                 try {
                     connection = url.startsWith("https") ? new HttpsConnection(url) : new HttpConnection(url);
@@ -24,36 +24,36 @@ public final class UploadTask extends UploadState {
                     if (userAgent != null) connection.userAgent = userAgent;
                     uploadFiles(nav.toArray(), null);
 
-                    if (dialog.running) {
-                        status.statusText = "Completed";
-                        status.statusCode = 1;
+                    if (transferDialog.running) {
+                        status.message = "Completed";
+                        status.code = 1;
                     }
-                    else if (status.statusCode == -1) break;
-                    else status.statusCode = 0;
+                    else if (status.code == -1) break;
+                    else status.code = 0;
                 }
                 catch (IOException error) {
-                    status.statusText = null;
+                    status.message = null;
                     showError(Messages.getMessage("err.generic2"));
                     break;
                 }
             }
             else {
-                status.statusCode = -1;
+                status.code = -1;
                 showError(Messages.getMessage("err.zero"));
                 break;
             }
         }
         while (false);
         // The report follows the running flag, not the status code.
-        if (dialog.running) reportSuccess(status);
+        if (transferDialog.running) reportSuccess(status);
         else reportFailure(status);
         finish();
     }
 
     public final void uploadFiles(Object[] nav, OutputStream connectionStream) {
         // The loop stops as soon as `running` clears. A socket or I/O error in one file goes to
-        // its handler, and the next file is tried.
-        for (int index = 0; index < nav.length && dialog.running; index++) {
+        // its handler, which clears it.
+        for (int index = 0; index < nav.length && transferDialog.running; index++) {
             try {
                 uploadFile((File) nav[index], connectionStream);
             }
@@ -73,12 +73,12 @@ public final class UploadTask extends UploadState {
         FileInputStream fileStream;
 
         if (!object.isDirectory()) {
-            dialog.showFile(object, "");
+            transferDialog.showFile(object, "");
             setFiles(new File[] { object });
             fileSent = 0;
             fileStream = new FileInputStream(object);
             connection.open();
-            connection.endHeaders();
+            connection.send();
             connection.addHeader(new StringBuffer().append("Content-Type: multipart/form-data; boundary=").append(boundary).toString());
             // Element 0 of headerParts holds the per-file hash bytes. It is cleared once the file
             // is sent.
@@ -91,9 +91,9 @@ public final class UploadTask extends UploadState {
                     + (fileHash.length + 4);
             connection.addHeader(new StringBuffer().append("Content-Length: ").append(Long.toString(contentLength)).toString());
             if (extraHeader != null) connection.addHeader(extraHeader);
-            connection.sendHeaders();
-            OutputStream httpStream = connection.output;
-            connection.sendHeaders();
+            connection.receive();
+            OutputStream httpStream = connection.outputStream;
+            connection.receive();
             writeString(httpStream, partHeader.toString());
             httpStream.write(fileHash);
             httpStream.write(newline);
@@ -105,7 +105,7 @@ public final class UploadTask extends UploadState {
             httpStream.flush();
             // After a button press the body is not finished and no response is read. The
             // connection is closed right away.
-            if (!dialog.buttonPressed) {
+            if (!transferDialog.buttonPressed) {
                 connection.finishBody();
                 connection.readResponse();
             }

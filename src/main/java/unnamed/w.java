@@ -110,7 +110,7 @@ public class w extends DropUploader
                         try
                         {
                             settings.setValue("watermark.noresize", settings.isEnabled("scale_images") ? "0" : "1");
-                            filter = (UploadContext)Class.forName("D").newInstance();
+                            filter = (UploadContext)Class.forName("unnamed.JpegScaler").newInstance();
                             filter.parentComponent = scrollPane;
                             filter.setParams(settings);
                             list = filter.filter2(list);
@@ -125,7 +125,7 @@ public class w extends DropUploader
                     {
                         try
                         {
-                            filter = (UploadContext)Class.forName("aa").newInstance();
+                            filter = (UploadContext)Class.forName("unnamed.GzipFilter").newInstance();
                             filter.setParams(settings);
                             filter.parentComponent = scrollPane;
                             list = filter.filter2(list);
@@ -140,7 +140,7 @@ public class w extends DropUploader
                     {
                         try
                         {
-                            filter = (UploadContext)Class.forName("p").newInstance();
+                            filter = (UploadContext)Class.forName("unnamed.ZipFilter").newInstance();
                             filter.setParams(settings);
                             filter.parentComponent = scrollPane;
                             list = filter.filter2(list);

@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import com.sylaza.dnd.DNDAppletPlus;
+
+import host.AppletHost;
+import server.UploadServer;
+
+/**
+ * Starts the upload server stand-in on a free port with the project's www/ pages, and
+ * DNDAppletPlus in the host example pointed at it, as a user does by hand.
+ */
+public class AppletHarness {
+    static final StringBuffer out = new StringBuffer();
+
+    static {
+        // keep what the program prints (showDocument, the page script calls) for the tests to read
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (out) {
+                    out.append((char) b);
+                }
+            }
+        }, true));
+    }
+
+    public Path dir;
+    public File uploads;
+    public UploadServer server;
+    public int port;
+    public AppletHost host;
+    public DNDAppletPlus applet;
+    public DropUploader uploader;
+
+    public static AppletHarness start(String... params) throws Exception {
+        AppletHarness harness = new AppletHarness();
+        harness.dir = Files.createTempDirectory("applet");
+        harness.uploads = harness.dir.resolve("uploads").toFile();
+        harness.uploads.mkdirs();
+        harness.server = new UploadServer(new File("www"), harness.uploads);
+        harness.port = harness.server.start(0);
+        String base = "http://127.0.0.1:" + harness.port + "/";
+        List args = new ArrayList(Arrays.asList(new String[] { DNDAppletPlus.class.getName(), base, "url=" + base + "upload", "message=" + base + "init.html" }));
+        args.addAll(Arrays.asList(params));
+        harness.host = AppletHost.open((String[]) args.toArray(new String[0]));
+        harness.applet = (DNDAppletPlus) harness.host.applet;
+        harness.uploader = harness.applet.uploadPanel;
+        return harness;
+    }
+
+    public void close() {
+        host.frame.dispose();
+        server.stop();
+    }
+
+    public static Transferable fileList(final File... files) {
+        return new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return new ArrayList(Arrays.asList(files));
+            }
+        };
+    }
+
+    // Drops the files on the applet and waits for the upload to end; returns the text shown
+    public String drop(File... files) throws Exception {
+        uploader.statusMessage = null;
+        uploader.handleTransfer(fileList(files));
+        return waitForResult();
+    }
+
+    public String waitForResult() throws Exception {
+        for (int i = 0; i < 600 && uploader.statusMessage == null; i++) {
+            Thread.sleep(50);
+        }
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        return uploader.statusMessage;
+    }
+
+    /** Waits for a message or question box, answers it with value and returns its text. */
+    public static String answerDialog(Object value) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    JOptionPane pane = find((JDialog) window);
+                    if (pane != null && pane.getOptions() == null) {
+                        String text = String.valueOf(pane.getMessage());
+                        pane.setValue(value);
+                        return text;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static JOptionPane find(JDialog dialog) {
+        return dialog.getContentPane().getComponentCount() > 0 && dialog.getContentPane().getComponent(0) instanceof JOptionPane ? (JOptionPane) dialog.getContentPane().getComponent(0) : null;
+    }
+
+    public File file(String name, int size) throws IOException {
+        File file = dir.resolve("in").resolve(name).toFile();
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        FileOutputStream stream = new FileOutputStream(file);
+        stream.write(bytes);
+        stream.close();
+        return file;
+    }
+
+    public String log() throws IOException {
+        File log = new File(uploads, "uploads.log");
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+    }
+
+    public static String printed() {
+        synchronized (out) {
+            return out.toString();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.sun.net.ssl;
+
+/**
+ * Stand-in for the old com.sun.net.ssl key manager type, which later JDKs dropped.
+ */
+public interface KeyManager {
+}
