@@ -178,8 +178,10 @@ public abstract class UploadConnection {
         owner.handleResult(result);
     }
 
+    // A failed transfer (code -1, no message) is reported as a result, a cancelled one as cancelled
     public final void reportFailure(UploadResult result) {
-        owner.handleCancel(result);
+        if (result.code == -1) owner.handleResult(result);
+        else owner.handleCancel(result);
     }
 
     public final void finish() {

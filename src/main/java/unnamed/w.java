@@ -92,6 +92,7 @@ public class w extends DropUploader
                             scrollPane.setCursor(null);
                             return;
                         }
+                    }
                         try
                         {
                             int i;
@@ -104,7 +105,6 @@ public class w extends DropUploader
                             }
                         }
                         catch(Exception exception) { }
-                    }
                     if(w.isImageEnabled(w.this) && (settings.isEnabled("scale_images") || settings.getParam("watermark") != null))
                     {
                         try

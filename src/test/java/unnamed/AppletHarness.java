@@ -129,6 +129,56 @@ public class AppletHarness {
         return dialog.getContentPane().getComponentCount() > 0 && dialog.getContentPane().getComponent(0) instanceof JOptionPane ? (JOptionPane) dialog.getContentPane().getComponent(0) : null;
     }
 
+    /** A server that takes what is sent slowly (16 KB every 10 ms) and never answers. */
+    public static int slowServer() throws IOException {
+        final java.net.ServerSocket listener = new java.net.ServerSocket();
+        listener.setReceiveBufferSize(16384);
+        listener.bind(new java.net.InetSocketAddress("127.0.0.1", 0));
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    java.net.Socket socket = listener.accept();
+                    byte[] buffer = new byte[16384];
+                    while (socket.getInputStream().read(buffer) != -1) {
+                        Thread.sleep(10);
+                    }
+                    listener.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return listener.getLocalPort();
+    }
+
+    /** The progress bar shown in a window or in the applet, or null. */
+    public static javax.swing.JProgressBar progressBar() {
+        for (Window window : Window.getWindows()) {
+            java.awt.Component bar = window.isShowing() ? find(window, javax.swing.JProgressBar.class) : null;
+            if (bar != null && bar.isShowing()) return (javax.swing.JProgressBar) bar;
+        }
+        return null;
+    }
+
+    static java.awt.Component find(java.awt.Container container, Class type) {
+        for (java.awt.Component child : container.getComponents()) {
+            java.awt.Component found = type.isInstance(child) ? child : child instanceof java.awt.Container ? find((java.awt.Container) child, type) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The texts of the labels beside the bar. */
+    public static String labels(java.awt.Container container) {
+        StringBuffer text = new StringBuffer();
+        for (java.awt.Component child : container.getComponents()) {
+            if (child instanceof javax.swing.JLabel) text.append(((javax.swing.JLabel) child).getText()).append('|');
+            else if (child instanceof java.awt.Container) text.append(labels((java.awt.Container) child));
+        }
+        return text.toString();
+    }
+
     public File file(String name, int size) throws IOException {
         File file = dir.resolve("in").resolve(name).toFile();
         file.getParentFile().mkdirs();
