@@ -31,6 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -61,6 +62,7 @@ public class UploadServer implements HttpHandler {
     private final File uploadDir;
     private final SecureRandom random = new SecureRandom();
     private final List<ServerSocket> fronts = new ArrayList<ServerSocket>();
+    private final List<Socket> open = Collections.synchronizedList(new ArrayList<Socket>());
     private ExecutorService pool;
     private HttpServer backend;
 
@@ -89,6 +91,16 @@ public class UploadServer implements HttpHandler {
             }
         }
         fronts.clear();
+        synchronized (open) {
+            for (Socket socket : open) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            }
+            open.clear();
+        }
         if (backend != null) {
             backend.stop(0);
             backend = null;
@@ -115,7 +127,11 @@ public class UploadServer implements HttpHandler {
             while (!ss.isClosed()) {
                 try {
                     final Socket client = ss.accept();
-                    threads.execute(() -> forward(client, backendPort, threads));
+                    open.add(client);
+                    threads.execute(() -> {
+                        forward(client, backendPort, threads);
+                        open.remove(client);
+                    });
                 } catch (Exception e) {
                     // closed by stop()
                 }

@@ -129,7 +129,7 @@ public class AppletHarness {
         return dialog.getContentPane().getComponentCount() > 0 && dialog.getContentPane().getComponent(0) instanceof JOptionPane ? (JOptionPane) dialog.getContentPane().getComponent(0) : null;
     }
 
-    /** A server that takes what is sent slowly (16 KB every 10 ms) and never answers. */
+    /** A server that takes what is sent slowly (16 KB every 20 ms) and never answers. */
     public static int slowServer() throws IOException {
         final java.net.ServerSocket listener = new java.net.ServerSocket();
         listener.setReceiveBufferSize(16384);
@@ -140,7 +140,7 @@ public class AppletHarness {
                     java.net.Socket socket = listener.accept();
                     byte[] buffer = new byte[16384];
                     while (socket.getInputStream().read(buffer) != -1) {
-                        Thread.sleep(10);
+                        Thread.sleep(20);
                     }
                     listener.close();
                 } catch (Exception e) {

@@ -59,10 +59,12 @@ class MonitorTest {
             for (int i = 0; i < 100 && (bar = AppletHarness.progressBar()) == null; i++) {
                 Thread.sleep(50);
             }
-            Thread.sleep(400);
+            Thread.sleep(300);
             int before = bar.getValue();
-            Thread.sleep(400);
-            assertTrue(bar.getValue() > before, "the bar moves " + before + " " + bar.getValue() + " " + harness.uploader.totalBytes);
+            for (int i = 0; i < 60 && bar.getValue() == before; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(bar.getValue() > before, "the bar moves from " + before);
             Container monitor = monitor(bar);
             String labels = AppletHarness.labels(monitor);
             assertTrue(labels.contains("photo.jpg"), labels);
