@@ -129,6 +129,15 @@ public class AppletHarness {
         return dialog.getContentPane().getComponentCount() > 0 && dialog.getContentPane().getComponent(0) instanceof JOptionPane ? (JOptionPane) dialog.getContentPane().getComponent(0) : null;
     }
 
+    /** Clicks the button on the event thread, as a user does. */
+    public static void click(final javax.swing.AbstractButton button) throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
     /** A server that takes what is sent slowly (16 KB every 20 ms) and never answers. */
     public static int slowServer() throws IOException {
         final java.net.ServerSocket listener = new java.net.ServerSocket();

@@ -42,7 +42,7 @@ class HttpUploadTest {
             File c = harness.file("c.dat", 5000), d = harness.file("d.dat", 6000);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(c.getPath() + "\n" + d.getPath()), null);
             harness.uploader.statusMessage = null;
-            harness.uploader.pasteMenuItem.doClick();
+            AppletHarness.click(harness.uploader.pasteMenuItem);
             harness.waitForResult();
             assertArrived(harness, c);
             assertArrived(harness, d);

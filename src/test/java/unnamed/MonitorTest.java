@@ -78,7 +78,7 @@ class MonitorTest {
                 assertTrue(bar.getTopLevelAncestor() instanceof JFrame && bar.getTopLevelAncestor() != harness.host.frame);
             }
 
-            ((JButton) AppletHarness.find(bar.getParent(), JButton.class)).doClick();
+            AppletHarness.click((JButton) AppletHarness.find(bar.getParent(), JButton.class));
             assertEquals("Upload canceled", harness.waitForResult());
             assertEquals(0, harness.applet.getUploadStatus());
             assertFalse(bar.isShowing());
@@ -100,7 +100,7 @@ class MonitorTest {
             assertTrue(AppletHarness.labels(monitor(bar)).contains("Upload Completed"));
             JButton exit = (JButton) AppletHarness.find(bar.getParent(), JButton.class);
             assertEquals(Messages.getMessage("exit"), exit.getText().trim());
-            exit.doClick();
+            AppletHarness.click(exit);
             assertFalse(bar.isShowing());
         } finally {
             harness.close();

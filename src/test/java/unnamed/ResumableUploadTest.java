@@ -67,7 +67,7 @@ class ResumableUploadTest {
             partial = hashes == null || hashes.length == 0 ? null : new File(hashes[0], "big.bin");
             Thread.sleep(2);
         }
-        ((JButton) AppletHarness.find(bar.getParent(), JButton.class)).doClick();
+        AppletHarness.click((JButton) AppletHarness.find(bar.getParent(), JButton.class));
         harness.waitForResult();
         assertEquals(0, harness.applet.getUploadStatus());
         long held = partial.length();
