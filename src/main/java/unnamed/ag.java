@@ -67,6 +67,8 @@ public class ag extends w
     {
         scrollPane.getViewport().removeAll();
         scrollPane.getViewport().add(component);
+        if(component != table)
+            scrollPane.setColumnHeader(null);
         scrollPane.revalidate();
         scrollPane.repaint();
     }
