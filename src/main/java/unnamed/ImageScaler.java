@@ -39,7 +39,7 @@ public class ImageScaler extends UploadContext {
     public Dimension maxSize = new Dimension();
     public List results;
     public AffineTransform scaleTransform;
-    public boolean jpegQualitySet, hasWatermark, useSizeFolder = true,
+    public boolean jpegQualitySet, hasWatermark, useSizeFolder = false,
             uploadUnscaled = false;
     public int passIndex = 0;
     public Object watermark;

@@ -44,9 +44,9 @@ public final class JpegScaler extends ImageScaler {
             // read markers
             int last = -1;
             int ch;
-            // Bytes are consumed two at a time. Scanning stops once either segment field is set,
-            // and because the fields are never cleared here, later calls on the same instance do
-            // not scan again.
+            // Bytes are consumed two at a time. Scanning stops once either segment field is set;
+            // they are cleared first so that each file carries only its own segments.
+            app1Segment = app0Segment = null;
             while(app1Segment == null && app0Segment == null && (ch = in.read()) != -1 && (last = in.read()) != -1) {
                 // 0xFF 0xE1 is the JPEG APP1 marker; its length field follows directly.
                 if(ch == 0xff && last == 0xe1 && app1Segment == null) {

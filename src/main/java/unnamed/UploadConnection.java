@@ -84,18 +84,23 @@ public abstract class UploadConnection {
     /**
      * The name a file is sent under: its name, or with translate_path its path relative to
      * parentFolder with '/' separators. A file a filter wrote under tempDirectory counts from its
-     * original place.
+     * original place, behind the image scaler's size folder (such as 800X/) when there is one.
      */
     public final String fileNameOf(File file) {
-        String path = file.getAbsolutePath();
+        String path = file.getAbsolutePath(), sizeFolder = "";
 
         if (tempDirectory != null && path.startsWith(tempDirectory)) {
             path = path.substring(tempDirectory.length());
+            int original = parentFolder == null ? -1 : path.indexOf(parentFolder + File.separator);
+            if (original > 1) {
+                sizeFolder = path.substring(1, original + 1).replace(File.separatorChar, '/');
+                path = path.substring(original);
+            }
         }
         if (params.isEnabled("translate_path") && parentFolder != null && path.startsWith(parentFolder + File.separator)) {
-            return path.substring(parentFolder.length() + 1).replace(File.separatorChar, '/');
+            return sizeFolder + path.substring(parentFolder.length() + 1).replace(File.separatorChar, '/');
         }
-        return file.getName();
+        return sizeFolder + file.getName();
     }
 
     /**
