@@ -69,7 +69,9 @@ public class AppletHarness {
     }
 
     public void close() {
-        host.frame.dispose();
+        for (Window window : Window.getWindows()) {
+            window.dispose();
+        }
         server.stop();
     }
 
@@ -116,6 +118,9 @@ public class AppletHarness {
                     if (pane != null && pane.getOptions() == null) {
                         String text = String.valueOf(pane.getMessage());
                         pane.setValue(value);
+                        while (window.isShowing()) {
+                            Thread.sleep(10);
+                        }
                         return text;
                     }
                 }
