@@ -110,14 +110,20 @@ public class AppletHarness {
     }
 
     /** Waits for a message or question box, answers it with value and returns its text. */
-    public static String answerDialog(Object value) throws Exception {
+    public static String answerDialog(final Object value) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    JOptionPane pane = find((JDialog) window);
+                    final JOptionPane pane = find((JDialog) window);
                     if (pane != null && pane.getOptions() == null) {
                         String text = String.valueOf(pane.getMessage());
-                        pane.setValue(value);
+                        // after the box's own "shown" event, which clears the value
+                        Thread.sleep(100);
+                        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                pane.setValue(value);
+                            }
+                        });
                         while (window.isShowing()) {
                             Thread.sleep(10);
                         }
