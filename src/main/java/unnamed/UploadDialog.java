@@ -53,7 +53,7 @@ public final class UploadDialog extends TransferDialog {
     }
 
     public final boolean updateProgress(long curSent) {
-        // The superclass stores bytesDone and moves the bar first. The label reads that stored
+        // The superclass stores transferredBytes and moves the bar first. The label reads that stored
         // value.
         super.updateProgress(curSent);
         transferredLabel.setText(new StringBuffer().append(formatSize(transferredBytes)).append(" ").append(Messages.getMessage("transferred")).toString());
