@@ -127,7 +127,13 @@ public class UploadServer implements HttpHandler {
             while (!ss.isClosed()) {
                 try {
                     final Socket client = ss.accept();
-                    open.add(client);
+                    synchronized (UploadServer.this) {
+                        if (!fronts.contains(ss)) {
+                            client.close();
+                            continue;
+                        }
+                        open.add(client);
+                    }
                     threads.execute(() -> {
                         forward(client, backendPort, threads);
                         open.remove(client);
