@@ -13,6 +13,7 @@ import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,6 +194,7 @@ public class DropUploader extends DropTarget {
     public void drop(DropTargetDropEvent event) {
         event.acceptDrop(1);
         handleTransfer(event.getTransferable());
+        event.dropComplete(true);
     }
 
     /**
@@ -233,14 +235,14 @@ public class DropUploader extends DropTarget {
                         String path;
                         if (lines[j].startsWith("file://")) {
                             path = lines[j].split("file://")[1];
-                            files.add(new File(path.trim()));
+                            files.add(new File(URLDecoder.decode(path.trim().replace("+", "%2B"), "UTF-8")));
                         } else {
                             if (System.getProperty("os.name")
                                     .indexOf("Windows") != -1)
                                 continue;
                             if (lines[j].startsWith("file:")) {
                                 path = lines[j].split("file:")[1];
-                                files.add(new File(path.trim()));
+                                files.add(new File(URLDecoder.decode(path.trim().replace("+", "%2B"), "UTF-8")));
                             } else {
                                 File file = new File(lines[j]);
                                 if (file.exists())
@@ -282,6 +284,10 @@ public class DropUploader extends DropTarget {
         // The connection is built on the calling thread, so settings are read before the upload
         // thread starts.
         final UploadConnection uploader = createUploader();
+        if (uploader == null) {
+            System.out.println("invalid protocol");
+            return;
+        }
 
         Thread uploadThread = new Thread() {
             public final void run() {

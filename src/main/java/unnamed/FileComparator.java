@@ -81,7 +81,7 @@ public final class FileComparator implements Comparator {
                     // The entry for the parent of currentDir is compared under
                     // FileBrowser.parentDirName instead of its real name.
                     if (f1.getAbsolutePath().equals(parent.getAbsolutePath())) return FileBrowser.parentDirName.compareTo(f2.getName());
-                    else if (f2.getAbsolutePath().equals(parent.getAbsolutePath())) return f2.getName().compareTo(FileBrowser.parentDirName);
+                    else if (f2.getAbsolutePath().equals(parent.getAbsolutePath())) return f1.getName().compareTo(FileBrowser.parentDirName);
                     else return f1.getName().compareTo(f2.getName());
                 }
                 else return f1.getName().compareTo(f2.getName());
@@ -103,13 +103,13 @@ public final class FileComparator implements Comparator {
             File f1 = (File) o1,
                  f2 = (File) o2;
             if (f1.length() >= 2147483647L || f2.length() >= 2147483647L)
-                return (int) (f1.length() - f2.length());
+                return Long.compare(f1.length(), f2.length());
             else return (int) (f1.length()) - (int) (f2.length());
         }
         else {
             Protocol p1 = (Protocol) o1,
                      p2 = (Protocol) o2;
-            return (int) (p1.getHandler().size - p2.getHandler().size);
+            return Long.compare(p1.getHandler().size, p2.getHandler().size);
         }
     }
 

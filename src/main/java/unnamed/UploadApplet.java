@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -132,7 +133,12 @@ public class UploadApplet extends JApplet implements HyperlinkListener {
                 String base = "http://"+codeBase.getHost()+":"+port+codeBase.getPath();
                 propertiesFileUrl = base+"/"+propertiesFileName;
             }
-            properties.load(new URL(propertiesFileUrl).openStream());
+            InputStream stream = new URL(propertiesFileUrl).openStream();
+            try {
+                properties.load(stream);
+            } finally {
+                stream.close();
+            }
             properties.put("UA", userAgent);
         } catch (Exception e) {}
         params.applet = this;

@@ -114,8 +114,8 @@ public class UploadApplet2 extends UploadApplet
 
             public Object run()
             {
-                ag queueuploader;
-                (queueuploader = (ag)uploadPanel).setParam(name, value);
+                w queueuploader;
+                (queueuploader = (w)uploadPanel).setParam(name, value);
                 return null;
             }
 

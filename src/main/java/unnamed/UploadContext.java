@@ -42,7 +42,7 @@ public class UploadContext
 
     public final String tempPath(String s)
     {
-        if(System.getProperty("os.name").indexOf("Windows") != -1 && s.charAt(1) == ':')
+        if(System.getProperty("os.name").indexOf("Windows") != -1 && s.length() > 1 && s.charAt(1) == ':')
         {
             return (new StringBuilder()).append(tempDir).append(s.substring(2, s.length())).toString();
         }

@@ -47,9 +47,9 @@ public final class UploadDialog extends TransferDialog {
         statusLabel.setText(new StringBuffer().append(Messages.getMessage("upload")).append(" ").append(abbreviate(file.getName(), 31)).toString());
 
         icon = loadScaledIcon(file.getAbsolutePath());
-        // A width of -1 means the file could not be read as an image, so no icon is set.
+        // A width of -1 means the file could not be read as an image, so the last icon is cleared.
         if (icon != null && icon.getIconWidth() != -1) iconLabel.setIcon(icon);
-        else if (iconLabel.getComponentCount() > 0) iconLabel.removeAll();
+        else iconLabel.setIcon(null);
     }
 
     public final boolean updateProgress(long curSent) {

@@ -151,7 +151,14 @@ public class w extends DropUploader
                             exception5.printStackTrace();
                         }
                     }
-                    startTime = getSetting("max_file") == null ? 0L : Long.parseLong(getSetting("max_file")) * 1024L;
+                    try
+                    {
+                        startTime = getSetting("max_file") == null ? 0L : Long.parseLong(getSetting("max_file")) * 1024L;
+                    }
+                    catch(NumberFormatException numberformatexception)
+                    {
+                        startTime = 0L;
+                    }
                 }
                 Iterator iterator = list.iterator();
                 do

@@ -39,13 +39,16 @@ class HttpUploadTest {
             assertEquals(shown, harness.applet.getResponse());
             assertTrue(harness.uploader.editor.getText().contains("b.txt"));
 
-            File c = harness.file("c.dat", 5000), d = harness.file("d.dat", 6000);
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(c.getPath() + "\n" + d.getPath()), null);
+            File c = harness.file("c.dat", 5000), d = harness.file("d.dat", 6000), g = harness.file("g h.dat", 300), h = harness.file("h%i.dat", 400);
+            String urls = "\nfile://" + g.toURI().getRawPath() + "\n" + h.toURI();
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(c.getPath() + "\n" + d.getPath() + urls), null);
             harness.uploader.statusMessage = null;
             AppletHarness.click(harness.uploader.pasteMenuItem);
             harness.waitForResult();
             assertArrived(harness, c);
             assertArrived(harness, d);
+            assertArrived(harness, g);
+            assertArrived(harness, h);
 
             final File e = harness.file("e.dat", 100), f = harness.file("f.dat", 200);
             harness.uploader.statusMessage = null;

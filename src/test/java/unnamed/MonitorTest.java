@@ -3,12 +3,14 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -105,5 +107,19 @@ class MonitorTest {
         } finally {
             harness.close();
         }
+    }
+
+    @Test
+    void theThumbnailIsClearedWhenTheNextFileIsNoImage() throws Exception {
+        File dir = Files.createTempDirectory("thumb").toFile(), image = new File(dir, "a.png"), text = new File(dir, "b.txt");
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", image);
+        Files.write(text.toPath(), "text".getBytes());
+        UploadDialog dialog = new UploadDialog();
+        dialog.showFile(image, "");
+        JLabel icon = (JLabel) AppletHarness.find(dialog.frame.getContentPane(), JLabel.class);
+        assertNotNull(icon.getIcon());
+        dialog.showFile(text, "");
+        assertNull(icon.getIcon());
+        dialog.frame.dispose();
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,5 +93,23 @@ class QueueTest {
         } finally {
             harness.close();
         }
+    }
+
+    @Test
+    void theParentEntryAndSizesOver2GbCompareByTheirOwnValues() throws Exception {
+        File dir = Files.createTempDirectory("sort").toFile(), dash = new File(dir, "-a.txt"), big = new File(dir, "big.bin");
+        dash.createNewFile();
+        RandomAccessFile sparse = new RandomAccessFile(big, "rw");
+        sparse.setLength(1L << 32);
+        sparse.close();
+        FileComparator comparator = new FileComparator();
+        comparator.currentDir = new File(dir, "z");
+        comparator.setSortColumn(1);
+        assertEquals(-Integer.signum(comparator.compare(dir, dash)), Integer.signum(comparator.compare(dash, dir)));
+        comparator.setSortColumn(3);
+        comparator.sortDirection = 1;
+        assertTrue(comparator.compare(big, dash) > 0);
+        assertTrue(comparator.compare(Protocol.create("-rw-r--r-- 1 o g 4294967296 Jan 15  2009 big"), Protocol.create("-rw-r--r-- 1 o g 1 Jan 15  2009 a")) > 0);
+        big.delete();
     }
 }
