@@ -74,12 +74,15 @@ public final class FileListingParser extends Protocol {
                     // process date part if possible
                     try {
                         // A time in place of the year means no year is listed, so the current year
-                        // is prefixed to match "yyyy MMM dd HH:mm". Month names parse in the
-                        // default locale.
+                        // is prefixed to match "yyyy MMM dd HH:mm", or last year's when that date is
+                        // more than a day ahead. Month names parse in the default locale.
                         if(items[n].indexOf(":") != -1) {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy MMM dd HH:mm");
                             datePart = today.get(Calendar.YEAR) + " " + datePart;
                             Date mod = sdf.parse(datePart);
+                            if(mod.getTime() > today.getTimeInMillis() + 86400000L) {
+                                mod = sdf.parse((today.get(Calendar.YEAR) - 1) + datePart.substring(4));
+                            }
                             handler.modified = mod.getTime();
                         }
                         else {

@@ -125,6 +125,7 @@ public final class FileUploader extends UploadState {
                             offset = -1;
                         }
                         uploadFile(fileNode, zipOut);
+                        retryAttempts = 0;
                     } catch (Exception error) {
                         try {
                             Thread.sleep(updateInterval);

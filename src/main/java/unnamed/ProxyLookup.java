@@ -11,11 +11,13 @@ public final class ProxyLookup extends ProxySettings {
      * swallowed. A bad port leaves host already updated but port unchanged.
      */
     public final void fetchProxy() {
+        HttpURLConnection con = null;
         try {
             URL url = new URL("http://www.uploads.example/proxy.php");
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String initLine = in.readLine();
+            in.close();
             String response = initLine;
             if(response.indexOf(":") != -1) {
                 String[] hostInfo = response.split(":");
@@ -24,5 +26,8 @@ public final class ProxyLookup extends ProxySettings {
             }
         }
         catch(Exception e) { }
+        finally {
+            if(con != null) con.disconnect();
+        }
     }
 }

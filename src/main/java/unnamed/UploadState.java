@@ -35,8 +35,12 @@ public abstract class UploadState extends UploadConnection {
         if (hashFile.exists()) {
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(hashFile));
-                currentHash = reader.readLine();
-                reader.close();
+                try {
+                    currentHash = reader.readLine();
+                }
+                finally {
+                    reader.close();
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();

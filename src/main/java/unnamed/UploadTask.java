@@ -33,6 +33,8 @@ public final class UploadTask extends UploadState {
                 }
                 catch (IOException error) {
                     status.message = null;
+                    status.code = -1;
+                    transferDialog.running = false;
                     showError(Messages.getMessage("err.generic2"));
                     break;
                 }

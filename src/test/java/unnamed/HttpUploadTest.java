@@ -95,4 +95,22 @@ class HttpUploadTest {
             harness.close();
         }
     }
+
+    @Test
+    void aUrlThatCannotBeOpenedIsNotShownAsCompleted() throws Exception {
+        AppletHarness harness = AppletHarness.start("monitor_keep_visible=yes");
+        try {
+            harness.host.parameters.put("url", "htp://127.0.0.1/upload");
+            harness.uploader.statusMessage = null;
+            harness.uploader.handleTransfer(AppletHarness.fileList(harness.file("a.bin", 10)));
+            AppletHarness.answerDialog(JOptionPane.OK_OPTION);
+            harness.waitForResult();
+            assertEquals(-1, harness.applet.getUploadStatus());
+            for (Window window : Window.getWindows()) {
+                assertFalse(window instanceof javax.swing.JFrame && ((javax.swing.JFrame) window).getTitle().endsWith("Completed"));
+            }
+        } finally {
+            harness.close();
+        }
+    }
 }

@@ -40,10 +40,10 @@ public class ListingParserTest {
     void unixLinesGiveNameKindSizeAndDate() {
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
 
-        check(Protocol.create("-rw-r--r--   1 owner group   12345 Jan 15 10:30 file.txt"), "file.txt", false, 12345, thisYear);
+        check(Protocol.create("-rw-r--r--   1 owner group   12345 Jan 01 10:30 file.txt"), "file.txt", false, 12345, thisYear);
         check(Protocol.create("drwxr-xr-x   2 owner group    4096 Jan 15  2009 folder with spaces"), "folder with spaces", true, 4096, 2009);
 
-        Protocol link = Protocol.create("lrwxrwxrwx   1 owner group       9 Jan 15 10:30 link name -> ../target");
+        Protocol link = Protocol.create("lrwxrwxrwx   1 owner group       9 Jan 01 10:30 link name -> ../target");
         check(link, "link name", false, 9, thisYear);
         assertTrue(link.getHandler().linked);
 
@@ -55,7 +55,7 @@ public class ListingParserTest {
         Protocol.setVersion("220 ftp.example.com FTP server (Version wu-2.6.2(1) Mon Jan 1 00:00:00 UTC 2009) ready.");
 
         check(Protocol.create("-rw-r--r--   1 owner     12345 Jan 15  2009 file.txt"), "file.txt", false, 12345, 2009);
-        check(Protocol.create("drwxr-xr-x   2 owner      4096 Jan 15 10:30 folder"), "folder", true, 4096, Calendar.getInstance().get(Calendar.YEAR));
+        check(Protocol.create("drwxr-xr-x   2 owner      4096 Jan 01 10:30 folder"), "folder", true, 4096, Calendar.getInstance().get(Calendar.YEAR));
     }
 
     @Test

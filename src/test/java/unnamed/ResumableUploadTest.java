@@ -101,4 +101,32 @@ class ResumableUploadTest {
         harness.waitForResult();
         assertEquals(-1, harness.applet.getUploadStatus());
     }
+
+    @Test
+    void eachFileHasItsOwnRetries() throws Exception {
+        // Answers "01" (hash, offset, reply) but drops requests 3 and 6: a's chunk and b's offset
+        final java.net.ServerSocket listener = new java.net.ServerSocket(0);
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    for (int n = 1; ; n++) {
+                        java.net.Socket socket = listener.accept();
+                        if (n != 3 && n != 6) {
+                            socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n01".getBytes());
+                            socket.shutdownOutput();
+                            while (socket.getInputStream().read(new byte[4096]) != -1) ;
+                        }
+                        socket.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        harness.host.parameters.put("url", "http://127.0.0.1:" + listener.getLocalPort() + "/upload");
+        harness.host.parameters.put("retry.count", "1");
+        harness.drop(harness.file("a.bin", 10), harness.file("b.bin", 10));
+        assertEquals(1, harness.applet.getUploadStatus());
+    }
 }
