@@ -110,8 +110,8 @@ public class ImageScaler extends UploadContext {
     }
 
     /**
-     * failed is not reset here, so after a failure every later pass skips all files. tempDir is
-     * restored at the end so the next pass builds its folder from the base.
+     * failed is not reset here, so after a failure the remaining files of every pass are sent as
+     * they are. tempDir is restored at the end so the next pass builds its folder from the base.
      */
     private void processFiles(List files) {
         this.message = this.params.getParam("scale_message");
@@ -148,7 +148,7 @@ public class ImageScaler extends UploadContext {
         }
         this.results.add(outputDir);
 
-        while ((iterator.hasNext()) && (!this.failed)) {
+        while (iterator.hasNext()) {
             File file = (File) iterator.next();
 
             // Files that were not rewritten are uploaded as originals; contains() stops them being
@@ -184,6 +184,10 @@ public class ImageScaler extends UploadContext {
             targetDir.mkdirs();
 
             File[] children = file.listFiles();
+            // A folder that cannot be listed is left to upload as it is
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 File child = children[i];
 
@@ -254,7 +258,8 @@ public class ImageScaler extends UploadContext {
 
                 BufferedImage scaledImage = new BufferedImage(
                         scaledSize.width, scaledSize.height,
-                        image.getType());
+                        image.getType() != BufferedImage.TYPE_CUSTOM ?
+                                image.getType() : BufferedImage.TYPE_INT_ARGB);
 
                 // scaleTransform was set by computeScaledSize just above; it must not be reused
                 // from another image.
@@ -272,7 +277,7 @@ public class ImageScaler extends UploadContext {
                 }
 
                 // Custom quality applies only to JPEG sources when jpeg_quality was given. A
-                // failed ImageIO write stops the remaining files.
+                // failed ImageIO write leaves the remaining files as they are.
                 if ((this.jpegQualitySet) && (isJpeg)) {
                     writeJpeg(scaledFile, scaledImage);
                 } else {
@@ -320,7 +325,8 @@ public class ImageScaler extends UploadContext {
             return null;
         }
         // The limiting side is chosen as follows. If only width is limited, width decides. If both
-        // limits are exceeded, the longer side decides. Otherwise whichever side is over decides.
+        // limits are exceeded, the side furthest over its limit decides. Otherwise whichever side is
+        // over decides.
         // Example: 1600x1200 with 800x800 gives scale 0.5 and 800x600. A zero width marks the run
         // failed.
         float aspectRatio = (float) size.width / size.height;
@@ -333,7 +339,8 @@ public class ImageScaler extends UploadContext {
                     currentExtent = size.width;
                 } else if (size.width > this.maxSize.width) {
                     if (size.height > this.maxSize.height) {
-                        if (aspectRatio > 1.0F) {
+                        if ((float) size.width / this.maxSize.width >
+                                (float) size.height / this.maxSize.height) {
                             maxExtent = this.maxSize.width;
                             currentExtent = size.width;
                         } else {
@@ -494,7 +501,7 @@ public class ImageScaler extends UploadContext {
 
             if (isUrl(watermarkText)) {
                 // The image is loaded and waited for before setParams returns. Any failure leaves
-                // the watermark null.
+                // the watermark null and off.
                 try {
                     obj = this.parentComponent
                             .getToolkit()
@@ -509,6 +516,7 @@ public class ImageScaler extends UploadContext {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     obj = null;
+                    this.hasWatermark = false;
                 }
             } else {
                 obj = watermarkText;
@@ -535,9 +543,13 @@ public class ImageScaler extends UploadContext {
             ImageInputStream input =
                     ImageIO.createImageInputStream(file);
             reader.setInput(input, true);
-            BufferedImage image = reader.read(0);
-            reader.dispose();
-            input.close();
+            BufferedImage image;
+            try {
+                image = reader.read(0);
+            } finally {
+                reader.dispose();
+                input.close();
+            }
             return image;
         } catch (NullPointerException nullPointerException) {
             nullPointerException.printStackTrace();
@@ -568,9 +580,12 @@ public class ImageScaler extends UploadContext {
                     ImageIO.createImageOutputStream(file);
             ((ImageWriter) writer).setOutput(output);
 
-            ((ImageWriter) writer).write(image);
-            ((ImageWriter) writer).dispose();
-            output.close();
+            try {
+                ((ImageWriter) writer).write(image);
+            } finally {
+                ((ImageWriter) writer).dispose();
+                output.close();
+            }
             return true;
         } catch (NullPointerException nullPointerException) {
             nullPointerException.printStackTrace();
@@ -596,6 +611,7 @@ public class ImageScaler extends UploadContext {
         encoder.setJPEGEncodeParam(encodeParam);
 
         encoder.encode(image);
+        output.close();
         return true;
     }
 }

@@ -5,6 +5,7 @@ import com.sun.image.codec.jpeg.JPEGEncodeParam;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,8 +20,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Re-encodes images and carries the APP1 segment captured from the source file into the written
- * JPEG. The segments are kept on the instance between readImage and the write calls.
+ * Re-encodes images and carries the APP0 and APP1 segments captured from the source file into the
+ * written JPEG. The segments are kept on the instance between readImage and the write calls.
  */
 public final class JpegScaler extends ImageScaler {
     public ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
@@ -39,17 +40,18 @@ public final class JpegScaler extends ImageScaler {
         BufferedImage image = super.readImage(sourceFile);
         // look for app segments in the source file
         if(image != null) {
-            FileInputStream in = new FileInputStream(sourceFile);
+            // buffered, as the scan reads up to the whole file a byte at a time
+            InputStream in = new BufferedInputStream(new FileInputStream(sourceFile));
 
             // read markers
             int last = -1;
             int ch;
-            // Bytes are consumed two at a time. Scanning stops once either segment field is set;
+            // Bytes are consumed one at a time. Scanning stops once both segment fields are set;
             // they are cleared first so that each file carries only its own segments.
             app1Segment = app0Segment = null;
-            while(app1Segment == null && app0Segment == null && (ch = in.read()) != -1 && (last = in.read()) != -1) {
+            while((app1Segment == null || app0Segment == null) && (ch = in.read()) != -1) {
                 // 0xFF 0xE1 is the JPEG APP1 marker; its length field follows directly.
-                if(ch == 0xff && last == 0xe1 && app1Segment == null) {
+                if(last == 0xff && ch == 0xe1 && app1Segment == null) {
                     app1Segment = readSegment(in);
                 }
                 else if(last == 0xff && ch == 0xe0 && app0Segment == null) {
@@ -58,6 +60,7 @@ public final class JpegScaler extends ImageScaler {
                 else if(last == 0xff && ch == 0xf2 && app0Segment == null) {
                     System.out.println("HAS IPTC MARKER");
                 }
+                last = ch;
             }
             in.close();
         }
@@ -89,7 +92,8 @@ public final class JpegScaler extends ImageScaler {
     public final boolean writeJpeg(File destinationFile, BufferedImage image) throws Exception {
         System.out.println("JPEG using scale util");
 
-        // encode image into the buffer using the jpeg encoder
+        // encode image into the buffer using the jpeg encoder, from empty even after a failed write
+        outputBuffer.reset();
         BufferedOutputStream out = new BufferedOutputStream(outputBuffer);
         JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
         JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
@@ -113,7 +117,8 @@ public final class JpegScaler extends ImageScaler {
 
         if(ext.equals("jpg")) {
             try {
-                // write image to outputBuffer
+                // write image to outputBuffer, from empty even after a failed write
+                outputBuffer.reset();
                 Iterator writers = ImageIO.getImageWritersByFormatName("jpg");
                 // Takes the first registered JPEG writer. With none, next() throws
                 // NoSuchElementException, which the catch below does not handle.
@@ -122,6 +127,7 @@ public final class JpegScaler extends ImageScaler {
                 writer.setOutput(ioStream);
                 writer.write(image);
                 writer.dispose();
+                ioStream.close();
 
                 // create stream with app segments
                 saveFile(destinationFile);
@@ -151,30 +157,38 @@ public final class JpegScaler extends ImageScaler {
         // replace or insert APP1 segment
         if(app1Segment != null) {
             // An APP1 segment already written by the encoder is replaced; otherwise one is
-            // inserted right after SOI.
+            // inserted right after SOI and the APP0 segment that must come first.
             if(!replaceSegment(0xff, 0xe1, app1Segment)) {
                 insertSegment(0xff, 0xe1, app1Segment);
             }
         }
         if(app0Segment != null) {
-            if(replaceSegment(0xff, 0xe0, app1Segment)) {
+            if(replaceSegment(0xff, 0xe0, app0Segment)) {
                 app0Segment = null;
             }
         }
 
         // save file
         FileOutputStream out = new FileOutputStream(destinationFile);
-        out.write(jpegBytes);
-        out.close();
+        try {
+            out.write(jpegBytes);
+        }
+        finally {
+            out.close();
+        }
     }
 
     /**
      * Insert a segment into jpeg byte array
      */
     private void insertSegment(int bit1, int bit2, byte[] segmentData) throws IOException {
-        // write segment at start, after SOI
+        // write segment at start, after SOI and an APP0 segment there
+        int start = 2;
+        if((jpegBytes[2] & 0xff) == 0xff && (jpegBytes[3] & 0xff) == 0xe0) {
+            start += 2 + ((jpegBytes[4] & 0xff) << 8) + (jpegBytes[5] & 0xff);
+        }
         ByteArrayOutputStream destination = new ByteArrayOutputStream();
-        destination.write(jpegBytes, 0, 2); // SOI marker
+        destination.write(jpegBytes, 0, start); // SOI marker and APP0
         // write marker
         destination.write(bit1);
         destination.write(bit2);
@@ -185,7 +199,7 @@ public final class JpegScaler extends ImageScaler {
         destination.write(length & 0xff);
         // write data
         destination.write(segmentData, 0, segmentData.length);
-        destination.write(jpegBytes, 2, jpegBytes.length - 2);
+        destination.write(jpegBytes, start, jpegBytes.length - start);
         jpegBytes = destination.toByteArray();
     }
 
@@ -197,20 +211,23 @@ public final class JpegScaler extends ImageScaler {
         int len = jpegBytes.length - 1;
         // len stops one short of the end so that index+1 stays in bounds.
         for (int index=0; index < len; index++) {
-            if(jpegBytes[index+1] == bit2 && jpegBytes[index] == bit1) {
-                // read segment size
-                int segmentSize = (jpegBytes[index + 1] << 8) + jpegBytes[index+1];
+            if((jpegBytes[index+1] & 0xff) == bit2 && (jpegBytes[index] & 0xff) == bit1) {
+                // read segment size, which counts its own two bytes
+                int segmentSize = ((jpegBytes[index + 2] & 0xff) << 8) + (jpegBytes[index + 3] & 0xff);
                 // replace segment
                 ByteArrayOutputStream destination = new ByteArrayOutputStream();
                 // copy all bytes before segment
                 destination.write(jpegBytes, 0, index);
                 // write new segment
-                int newSegmentLength = segmentData.length;
+                destination.write(bit1);
+                destination.write(bit2);
+                int newSegmentLength = segmentData.length + 2;
                 destination.write(newSegmentLength >> 8);
                 destination.write(newSegmentLength & 0xff);
                 destination.write(segmentData, 0, segmentData.length);
                 // write remaining bytes
-                destination.write(jpegBytes, segmentSize, jpegBytes.length - segmentSize);
+                int rest = index + 2 + segmentSize;
+                destination.write(jpegBytes, rest, jpegBytes.length - rest);
                 jpegBytes = destination.toByteArray();
                 return true;
             }

@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,11 +29,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.junit.jupiter.api.Test;
 
 class ImageFilterTest {
-    // A w x h red JPEG with an APP1 segment ("Exif\0\0" + note) inserted after SOI
+    // A w x h red JPEG, 72 dpi, with an APP1 segment ("Exif\0\0" + note) inserted after its APP0
     static File jpeg(File file, int w, int h, String note) throws Exception {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -37,11 +43,13 @@ class ImageFilterTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         byte[] bytes = out.toByteArray(), exif = ("Exif\0\0" + note).getBytes("ISO-8859-1");
+        bytes[13] = 1; // JFIF density 72 dpi
+        bytes[15] = bytes[17] = 72;
         out.reset();
-        out.write(bytes, 0, 2);
+        out.write(bytes, 0, 20);
         out.write(new byte[] { (byte) 0xff, (byte) 0xe1, 0, (byte) (exif.length + 2) });
         out.write(exif);
-        out.write(bytes, 2, bytes.length - 2);
+        out.write(bytes, 20, bytes.length - 20);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), out.toByteArray());
         return file;
@@ -156,6 +164,7 @@ class ImageFilterTest {
         assertEquals(new Dimension(800, 400), scaled(scaler, 1000, 500, 800, 600));
         assertEquals(new Dimension(300, 600), scaled(scaler, 500, 1000, 800, 600));
         assertEquals(new Dimension(1, 100), scaled(scaler, 5, 1000, -1, 100));
+        assertEquals(new Dimension(400, 200), scaled(scaler, 2000, 1000, 1000, 200));
         assertNull(scaled(scaler, 640, 480, 800, -1));
         assertNull(scaled(scaler("watermark", "x", "watermark.noresize", "1"), 1600, 1200, 800, -1));
     }
@@ -169,6 +178,64 @@ class ImageFilterTest {
             assertEquals(1200, ImageIO.read(new File(harness.uploads, "a.jpg")).getHeight());
             assertEquals(600, ImageIO.read(new File(harness.uploads, "800X/a.jpg")).getHeight());
             assertEquals(300, ImageIO.read(new File(harness.uploads, "400X/a.jpg")).getHeight());
+        } finally {
+            harness.close();
+        }
+    }
+
+    @Test
+    void aScaledJpegKeepsTheSourceJfifAndExifAndReads() throws Exception {
+        AppletHarness harness = AppletHarness.start("scale_images=yes", "img_max_width=400");
+        File cache = harness.dir.resolve("cache").toFile();
+        cache.mkdirs();
+        ImageIO.setCacheDirectory(cache);
+        try {
+            File source = jpeg(harness.file("a.jpg", 0), 800, 600, "camera one"), a = new File(harness.uploads, "a.jpg");
+            harness.drop(source);
+            ImageReader reader = ImageIO.getImageReadersByFormatName("jpg").next();
+            reader.setInput(ImageIO.createImageInputStream(a));
+            assertEquals(300, reader.read(0).getHeight());
+            reader.getImageMetadata(0); // throws unless JFIF APP0 comes first
+            // SOI, then the source's APP0 (72 dpi) and APP1 as they were
+            assertEquals(text(source).substring(0, 40), text(a).substring(0, 40));
+            assertEquals(0, cache.list().length);
+        } finally {
+            ImageIO.setCacheDirectory(null);
+            harness.close();
+        }
+    }
+
+    @Test
+    void aGrayPngWithAlphaArrivesScaled() throws Exception {
+        AppletHarness harness = AppletHarness.start("scale_images=yes", "img_max_width=100");
+        try {
+            ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+            File png = harness.file("g.png", 0);
+            ImageIO.write(new BufferedImage(model, model.createCompatibleWritableRaster(200, 50), false, null), "png", png);
+            harness.drop(png);
+            assertEquals(100, ImageIO.read(new File(harness.uploads, "g.png")).getWidth());
+        } finally {
+            harness.close();
+        }
+    }
+
+    @Test
+    void filesAfterAnUnreadableImageAreStillSent() throws Exception {
+        AppletHarness harness = AppletHarness.start("scale_images=yes", "img_max_width=400");
+        try {
+            harness.drop(harness.file("bad.jpg", 100), jpeg(harness.file("b.jpg", 0), 800, 600, ""));
+            assertTrue(new File(harness.uploads, "b.jpg").exists());
+        } finally {
+            harness.close();
+        }
+    }
+
+    @Test
+    void imagesAreScaledWhenTheWatermarkUrlIsMistyped() throws Exception {
+        AppletHarness harness = AppletHarness.start("scale_images=yes", "img_max_width=400", "watermark=http://127.0.0.1:8o/w.png");
+        try {
+            harness.drop(jpeg(harness.file("a.jpg", 0), 800, 600, ""));
+            assertEquals(300, ImageIO.read(new File(harness.uploads, "a.jpg")).getHeight());
         } finally {
             harness.close();
         }
