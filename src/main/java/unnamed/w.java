@@ -39,6 +39,8 @@ public class w extends DropUploader
             if(file.getName().equals(".") || file.getName().equals(".."))
                 return;
             File afile[] = file.listFiles();
+            if(afile == null)
+                return;
             for(int i = 0; i < afile.length; i++)
                 checkFile(afile[i]);
 
