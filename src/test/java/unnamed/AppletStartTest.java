@@ -16,10 +16,16 @@ class AppletStartTest {
         AppletHarness harness = AppletHarness.start("chap=picked");
         try {
             String base = "http://127.0.0.1:" + harness.port + "/";
-            for (int i = 0; i < 100 && harness.uploader.editor.getText().indexOf("Drop files here") == -1; i++) {
+            String text = "";
+            for (int i = 0; i < 100 && text.indexOf("Drop files here") == -1; i++) {
                 Thread.sleep(50);
+                try {
+                    text = harness.uploader.editor.getText();
+                } catch (RuntimeException loading) {
+                    // the page is still being read in
+                }
             }
-            assertTrue(harness.uploader.editor.getText().contains("Drop files here"));
+            assertTrue(text.contains("Drop files here"));
             assertTrue(harness.applet.browseButton.isShowing());
             // the file says chap=userfile and url on port 8080: the parameters win
             assertEquals("picked", harness.uploader.uploadFieldName);
