@@ -16,8 +16,6 @@ public final class FileUploader extends UploadState {
     public String queryPrefix = "";
 
     public final void send(List nodeList) {
-        URL url;
-
         if (transferDialog.totalSize == 0) {
             JOptionPane.showMessageDialog(parentComponent, Messages.getMessage("err.generic2"));
             finishUpload();
@@ -26,8 +24,8 @@ public final class FileUploader extends UploadState {
 
         monitor.start();
         try {
-            note = "userfile_parent=" + URLEncoder.encode(parentFolder, "UTF-8");
-            queryPrefix = this.url + (hasQuery ? "&" : "?") + note + "&";
+            parentQuery = "userfile_parent=" + URLEncoder.encode(parentFolder, "UTF-8");
+            queryPrefix = this.url + (hasQuery ? "&" : "?") + parentQuery + "&";
 
             connection = this.url.startsWith("https") ? new HttpsConnection(this.url) : new HttpConnection(this.url);
             setConnection(connection);
@@ -40,10 +38,10 @@ public final class FileUploader extends UploadState {
             connection.url = new URL(queryPrefix+"cmd=0&hash="+hashValue);
             connection.method = "GET";
             connection.open();
-            connection.send();
-            connection.receive();
+            connection.startRequest();
+            connection.endHeaders();
 
-            hashValue = connection.getResponseBody().toString();
+            hashValue = connection.getResponseBody();
             // Only a reply that starts with "0" and ends with "1" is accepted as a hash
             if (hashValue != null) {
                 hashValue = hashValue.trim();
@@ -63,21 +61,19 @@ public final class FileUploader extends UploadState {
             uploadEntries(nodeList.toArray(), null);
 
             if (transferDialog.running) {
-                url = new URL(queryPrefix+"cmd=2&hash="+hashValue);
-                connection.url = url;
+                connection.url = new URL(queryPrefix+"cmd=2&hash="+hashValue);
 
                 deleteHash();
             } else {
-                url = new URL(queryPrefix+"cmd=3&hash="+hashValue);
-                connection.url = url;
+                connection.url = new URL(queryPrefix+"cmd=3&hash="+hashValue);
             }
 
             connection.method = "GET";
             connection.open();
-            connection.send();
-            connection.receive();
+            connection.startRequest();
+            connection.endHeaders();
 
-            status.message = (String) connection.getResponseBody();
+            status.message = connection.getResponseBody();
             finished = true;
 
             if (transferDialog.isDownload) {
@@ -95,12 +91,11 @@ public final class FileUploader extends UploadState {
         }
     }
 
-    public final void uploadEntries(Object[] fileNodes, OutputStream zipOut) {
+    public final void uploadEntries(Object[] fileNodes, OutputStream connectionStream) {
         File fileNode;
-        int instantZip = 0;
         int retryAttempts = 0;
-        int updatePause = (params.getParam("retry.count") != null) ? Integer.parseInt(params.getParam("retry.count")) : 0;
-        int updateInterval = (params.getParam("retry.delay") != null) ? Integer.parseInt(params.getParam("retry.delay")) : 1000;
+        int retryCount = (params.getParam("retry.count") != null) ? Integer.parseInt(params.getParam("retry.count")) : 0;
+        int retryDelay = (params.getParam("retry.delay") != null) ? Integer.parseInt(params.getParam("retry.delay")) : 1000;
 
         for (int i = 0; i < fileNodes.length && transferDialog.running; i++) {
             try {
@@ -112,27 +107,27 @@ public final class FileUploader extends UploadState {
                         connection.url = new URL(queryPrefix+"bytecount="+fileNode.length()+"&fname="+URLEncoder.encode(fileNameOf(fileNode), "UTF-8")+"&cmd=1&hash="+hashValue);
                         connection.method = "GET";
                         connection.open();
-                        connection.send();
-                        connection.receive();
+                        connection.startRequest();
+                        connection.endHeaders();
                         connection.readResponse();
 
-                        Object chunk = connection.getResponseBody();
+                        String reply = connection.getResponseBody();
 
                         // Offset already stored on the server, or -1 if the reply is not a number
                         try {
-                            offset = Long.parseLong(chunk.toString().trim());
+                            offset = Long.parseLong(reply.trim());
                         } catch (NumberFormatException error) {
                             offset = -1;
                         }
-                        uploadFile(fileNode, zipOut);
+                        uploadFile(fileNode, connectionStream);
                         retryAttempts = 0;
                     } catch (Exception error) {
                         try {
-                            Thread.sleep(updateInterval);
+                            Thread.sleep(retryDelay);
                         } catch (Exception e) {}
 
                         // Retry the same file; give up once the retry count is reached (0 means no limit)
-                        if (retryAttempts == updatePause && updatePause != 0) {
+                        if (retryAttempts == retryCount && retryCount != 0) {
                             transferDialog.running = false;
                             throw error;
                         }
@@ -148,9 +143,9 @@ public final class FileUploader extends UploadState {
         }
     }
 
-    public final void uploadFile(File fileNode, OutputStream zipOut) throws IOException {
+    public final void uploadFile(File fileNode, OutputStream connectionStream) throws IOException {
         InputStream inputStream;
-        String fileName;
+        String fileUrl;
 
         transferDialog.showFile(fileNode, "");
         inputStream = new FileInputStream(fileNode);
@@ -166,12 +161,12 @@ public final class FileUploader extends UploadState {
             offset = 0;
         }
 
-        fileName = queryPrefix+"fname="+URLEncoder.encode(fileNameOf(fileNode), "UTF-8");
+        fileUrl = queryPrefix+"fname="+URLEncoder.encode(fileNameOf(fileNode), "UTF-8");
         while (offset < fileNode.length()) {
-            connection.url = new URL(fileName+"&offset="+offset+"&hash="+hashValue);
+            connection.url = new URL(fileUrl+"&offset="+offset+"&hash="+hashValue);
             connection.method = "POST";
             connection.open();
-            connection.send();
+            connection.startRequest();
 
             long postSize;
             if (offset != -1) {
@@ -182,7 +177,7 @@ public final class FileUploader extends UploadState {
 
             connection.addHeader("Content-type: application/octet-stream");
             connection.addHeader("Content-length: "+postSize);
-            connection.receive();
+            connection.endHeaders();
             copyChunked(inputStream, connection.outputStream);
 
             if (!transferDialog.running) {

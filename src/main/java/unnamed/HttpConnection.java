@@ -11,9 +11,9 @@ import java.net.Socket;
 import java.net.URL;
 
 /**
- * One HTTP/1.0 request at a time over a socket: open, the request line and headers (send, then
- * addHeader for more, then receive ends them), the body written to outputStream, and the reply
- * read to the end of the stream. The reply's body and Content-Type are kept.
+ * One HTTP/1.0 request at a time over a socket: open, the request line and headers (startRequest,
+ * then addHeader for more, then endHeaders ends them), the body written to outputStream, and the
+ * reply read to the end of the stream. The reply's body and Content-Type are kept.
  */
 public class HttpConnection {
     public URL url;
@@ -42,7 +42,7 @@ public class HttpConnection {
     }
 
     // The request line and the headers every request carries
-    public final void send() throws IOException {
+    public final void startRequest() throws IOException {
         addHeader(new StringBuffer().append(method).append(" ").append(url.getFile().equals("") ? "/" : url.getFile()).append(" HTTP/1.0").toString());
         addHeader(new StringBuffer().append("Host: ").append(url.getHost()).append(url.getPort() == -1 ? "" : ":" + url.getPort()).toString());
         if (userAgent != null) addHeader("User-Agent: " + userAgent);
@@ -56,7 +56,7 @@ public class HttpConnection {
     }
 
     // Ends the headers; a second call does nothing
-    public final void receive() throws IOException {
+    public final void endHeaders() throws IOException {
         if (!headersEnded) {
             outputStream.write(13);
             outputStream.write(10);
@@ -74,7 +74,7 @@ public class HttpConnection {
      */
     public final void readResponse() throws IOException {
         if (responseBody != null) return;
-        receive();
+        endHeaders();
         outputStream.flush();
         InputStream in = new BufferedInputStream(socket.getInputStream());
         String statusLine = readLine(in);

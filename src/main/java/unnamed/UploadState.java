@@ -19,13 +19,13 @@ public abstract class UploadState extends UploadConnection {
     public int chunkSize;
     public boolean hasQuery;
 
-    public String note;
+    public String parentQuery;
 
     public UploadState() {
         appDirName = "thinupload";
         // 1,048,576 bytes is 1 MiB, the chunk size used unless configure parses a value.
         chunkSize = 1048576;
-        note = "";
+        parentQuery = "";
     }
 
     public final void loadHash() {
@@ -59,11 +59,11 @@ public abstract class UploadState extends UploadConnection {
     public final String getHashPath() {
         StringBuffer sb = new StringBuffer();
         // The file is <user.home>/.thinupload/hash. mkdir creates only the last directory level.
-        String base_path = new StringBuffer().append(System.getProperty("user.home")).append(File.separator).append(".").append(appDirName).append(File.separator).toString();
-        File directory = new File(base_path);
+        String basePath = new StringBuffer().append(System.getProperty("user.home")).append(File.separator).append(".").append(appDirName).append(File.separator).toString();
+        File directory = new File(basePath);
 
         if (!directory.exists()) directory.mkdir();
-        sb.append(base_path);
+        sb.append(basePath);
         sb.append("hash");
         return sb.toString();
     }
@@ -83,12 +83,12 @@ public abstract class UploadState extends UploadConnection {
 
     public final void configure(AppletSettings settings) {
         super.configure(settings);
-        String chunk_limit = settings.getParam("chunk_size");
+        String chunkSetting = settings.getParam("chunk_size");
 
         try {
             // chunk_size is in units of 1024 bytes, so "512" gives 524,288. A missing or
             // non-numeric value falls back to 1 MiB.
-            chunkSize = Integer.parseInt(chunk_limit)*1024;
+            chunkSize = Integer.parseInt(chunkSetting)*1024;
         }
         catch (Exception e) {
             chunkSize = 1048576;

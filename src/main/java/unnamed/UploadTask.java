@@ -13,7 +13,7 @@ public final class UploadTask extends UploadState {
      * The do/while(false) lets each break skip straight to reporting. Success or failure reporting
      * and finish() run on every path that is not an unchecked exception.
      */
-    public final void send(List nav) {
+    public final void send(List files) {
         do {
             // With a total size of zero nothing is sent, and the status code is set to -1.
             if (transferDialog.totalSize != 0L) {
@@ -22,7 +22,7 @@ public final class UploadTask extends UploadState {
                     connection = url.startsWith("https") ? new HttpsConnection(url) : new HttpConnection(url);
                     setConnection(connection);
                     if (userAgent != null) connection.userAgent = userAgent;
-                    uploadFiles(nav.toArray(), null);
+                    uploadFiles(files.toArray(), null);
 
                     if (transferDialog.running) {
                         status.message = "Completed";
@@ -52,12 +52,12 @@ public final class UploadTask extends UploadState {
         finish();
     }
 
-    public final void uploadFiles(Object[] nav, OutputStream connectionStream) {
+    public final void uploadFiles(Object[] files, OutputStream connectionStream) {
         // The loop stops as soon as `running` clears. A socket or I/O error in one file goes to
         // its handler, which clears it.
-        for (int index = 0; index < nav.length && transferDialog.running; index++) {
+        for (int index = 0; index < files.length && transferDialog.running; index++) {
             try {
-                uploadFile((File) nav[index], connectionStream);
+                uploadFile((File) files[index], connectionStream);
             }
             catch (SocketException e) {
                 handleSocketError(e);
@@ -71,38 +71,38 @@ public final class UploadTask extends UploadState {
     /**
      * Each regular file is sent in its own request. Directories are walked recursively.
      */
-    public final void uploadFile(File object, OutputStream connectionStream) throws IOException {
+    public final void uploadFile(File file, OutputStream connectionStream) throws IOException {
         FileInputStream fileStream;
 
-        if (!object.isDirectory()) {
-            transferDialog.showFile(object, "");
-            setFiles(new File[] { object });
+        if (!file.isDirectory()) {
+            transferDialog.showFile(file, "");
+            setFiles(new File[] { file });
             fileSent = 0;
-            fileStream = new FileInputStream(object);
+            fileStream = new FileInputStream(file);
             connection.open();
-            connection.send();
+            connection.startRequest();
             connection.addHeader(new StringBuffer().append("Content-Type: multipart/form-data; boundary=").append(boundary).toString());
-            // Element 0 of headerParts holds the per-file hash bytes. It is cleared once the file
-            // is sent.
-            byte fileHash[] = (byte[]) headerParts.get(0);
+            // Element 0 of headerParts holds the file part's Content-Type line. It is cleared once
+            // the file is sent.
+            byte contentTypeLine[] = (byte[]) headerParts.get(0);
             // Content-Length adds up the file length, the part header, 2, the closing-boundary
-            // bytes plus 2, and the hash bytes plus 4. With boundary "xyz", a 1000-byte file, a
-            // 100-character header and a 16-byte hash, that is 1000+100+2+9+20 = 1131.
-            long contentLength = object.length() + partHeader.length() + 2L
+            // bytes plus 2, and the Content-Type line plus 4. With boundary "xyz", a 1000-byte
+            // file, a 100-character header and a 16-byte line, that is 1000+100+2+9+20 = 1131.
+            long contentLength = file.length() + partHeader.length() + 2L
                     + (new StringBuffer().append("--").append(boundary).append("--").toString().getBytes().length + 2)
-                    + (fileHash.length + 4);
+                    + (contentTypeLine.length + 4);
             connection.addHeader(new StringBuffer().append("Content-Length: ").append(Long.toString(contentLength)).toString());
             if (extraHeader != null) connection.addHeader(extraHeader);
-            connection.receive();
+            connection.endHeaders();
             OutputStream httpStream = connection.outputStream;
-            connection.receive();
+            connection.endHeaders();
             writeString(httpStream, partHeader.toString());
-            httpStream.write(fileHash);
+            httpStream.write(contentTypeLine);
             httpStream.write(newline);
             copyStream(fileStream, httpStream);
             httpStream.write(newline);
-            // This counts the same hash bytes plus 4 that the length term includes.
-            totalSent += fileHash.length + 4;
+            // This counts the same Content-Type line plus 4 that the length term includes.
+            totalSent += contentTypeLine.length + 4;
             writeString(httpStream, new StringBuffer().append("--").append(boundary).append("--").toString());
             httpStream.flush();
             // After a button press the body is not finished and no response is read. The
@@ -116,6 +116,6 @@ public final class UploadTask extends UploadState {
             headerParts.clear();
             return;
         }
-        uploadFiles(object.listFiles(), connectionStream);
+        uploadFiles(file.listFiles(), connectionStream);
     }
 }
