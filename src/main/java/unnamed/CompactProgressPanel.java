@@ -34,16 +34,16 @@ public final class CompactProgressPanel extends UploadProgressPanel {
     public final boolean updateProgress(long size) {
         super.updateProgress(size);
 
-        startTime = System.currentTimeMillis() - showTime;
-        elapsedLabel.setText(new StringBuffer().append(Messages.getMessage("mess.elapsed")).append(" ").append(timeFormat.format(new Date(startTime))).toString());
-        if(startTime != 0) {
-            durationMillis = transferredBytes * 1000L / startTime;
+        elapsedMillis = System.currentTimeMillis() - showTime;
+        elapsedLabel.setText(new StringBuffer().append(Messages.getMessage("mess.elapsed")).append(" ").append(timeFormat.format(new Date(elapsedMillis))).toString());
+        if(elapsedMillis != 0) {
+            bytesPerSecond = transferredBytes * 1000L / elapsedMillis;
         }
-        sampleTime = durationMillis > 0 ? ((totalSize - transferredBytes) * 1000L) / durationMillis : 0;
+        remainingMillis = bytesPerSecond > 0 ? ((totalSize - transferredBytes) * 1000L) / bytesPerSecond : 0;
         StringBuffer timeString = new StringBuffer(new StringBuffer().append(Messages.getMessage("mess.left")).append(": ").toString());
-        timeString.append(timeFormat.format(new Date(sampleTime < 0 ? 0 : sampleTime)));
+        timeString.append(timeFormat.format(new Date(remainingMillis < 0 ? 0 : remainingMillis)));
         remainingLabel.setText(timeString.toString());
-        progressLabel.setText(new StringBuffer().append(Messages.getMessage("status")).append(": ").append(formatSize(transferredBytes)).append(" ").append(Messages.getMessage("of")).append(" ").append(statusText).toString());
+        progressLabel.setText(new StringBuffer().append(Messages.getMessage("status")).append(": ").append(formatSize(transferredBytes)).append(" ").append(Messages.getMessage("of")).append(" ").append(totalText).toString());
 
         return running;
     }

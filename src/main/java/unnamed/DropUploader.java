@@ -33,7 +33,7 @@ import netscape.javascript.JSObject;
  */
 public class DropUploader extends DropTarget {
     public JScrollPane scrollPane = new JScrollPane();
-    public long startTime = 0L;
+    public long maxFileSize = 0L;
     public String url;
     public String uploadFieldName;
     public int protocol = 0;
@@ -298,7 +298,7 @@ public class DropUploader extends DropTarget {
 
                 TransferDialog transferDialog =
                         DropUploader.this.createMonitor();
-                transferDialog.lastReported = files.size();
+                transferDialog.totalFiles = files.size();
                 transferDialog.setVisibleState(true);
                 uploader.setMonitor(transferDialog);
                 uploader.send(files);

@@ -14,7 +14,7 @@ public final class Messages {
     }
 
     /**
-     * The static bundle is loaded only by the first instance, so getMessage and getLanguage2 throw
+     * The static bundle is loaded only by the first instance, so getMessage and getLanguage throw
      * NullPointerException until a Messages has been constructed.
      */
     public Messages() {
@@ -32,7 +32,7 @@ public final class Messages {
         return bundle.getString(key);
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return bundle.getLocale().getLanguage();
     }
 }

@@ -28,7 +28,7 @@ public final class SimpleMonitor extends TransferDialog {
 
     public final void setTotalBytes(long total) {
         totalSize = total;
-        statusText = formatSize(total);
+        totalText = formatSize(total);
     }
 
     public final void showFile(File file, String fileName) {
@@ -38,7 +38,7 @@ public final class SimpleMonitor extends TransferDialog {
 
     public final boolean updateProgress(long curSent) {
         super.updateProgress(curSent);
-        progressLabel.setText(new StringBuffer().append(formatSize(transferredBytes)).append(" ").append(Messages.getMessage("of")).append(" ").append(statusText).toString());
+        progressLabel.setText(new StringBuffer().append(formatSize(transferredBytes)).append(" ").append(Messages.getMessage("of")).append(" ").append(totalText).toString());
         return running;
     }
 }

@@ -25,13 +25,13 @@ import javax.swing.JProgressBar;
 public abstract class TransferDialog implements ProgressListener {
     public boolean isDownload = false;
 
-    public long durationMillis;
-    public long startTime, sampleTime, showTime;
+    public long bytesPerSecond;
+    public long elapsedMillis, remainingMillis, showTime;
 
     public boolean panelDetached;
-    public String statusText = "";
+    public String totalText = "";
 
-    public long totalSize, transferredBytes, lastReported, filesSent;
+    public long totalSize, transferredBytes, totalFiles, filesSent;
 
     public JFrame frame;
 
@@ -111,13 +111,13 @@ public abstract class TransferDialog implements ProgressListener {
     }
 
     public boolean updateProgress(long curSent) {
-        int curPercent;
+        int perMille;
         transferredBytes = curSent;
 
         // Per-mille progress: 250 of 1000 bytes gives 250. A zero totalSize is skipped so there is
         // no division by zero. A result of 0 leaves the bar where it is.
-        if (totalSize > 0 && (curPercent = (int) (transferredBytes * 1000L / totalSize)) > 0) {
-            progressBar.setValue(curPercent);
+        if (totalSize > 0 && (perMille = (int) (transferredBytes * 1000L / totalSize)) > 0) {
+            progressBar.setValue(perMille);
         }
         return running;
     }
@@ -213,15 +213,15 @@ public abstract class TransferDialog implements ProgressListener {
         GraphicsEnvironment graphicsEnvironment = GraphicsEnvironment.getLocalGraphicsEnvironment();
         Dimension frameDim = frame.getSize();
         // Corner positions use only the width and height of these bounds, measured from 0,0.
-        Rectangle max_window_bounds = graphicsEnvironment.getMaximumWindowBounds();
+        Rectangle maxWindowBounds = graphicsEnvironment.getMaximumWindowBounds();
 
         align = align.toUpperCase();
         if (align.equals("TL")) return;
-        else if (align.equals("TR")) x = max_window_bounds.width - frameDim.width;
-        else if (align.equals("BL")) y = max_window_bounds.height - frameDim.height;
+        else if (align.equals("TR")) x = maxWindowBounds.width - frameDim.width;
+        else if (align.equals("BL")) y = maxWindowBounds.height - frameDim.height;
         else if (align.equals("BR")) {
-            y = max_window_bounds.height - frameDim.height;
-            x = max_window_bounds.width - frameDim.width;
+            y = maxWindowBounds.height - frameDim.height;
+            x = maxWindowBounds.width - frameDim.width;
         }
         else if (align.equals("CENTER")) {
             Point maxCenter = graphicsEnvironment.getCenterPoint();

@@ -33,7 +33,7 @@ public final class UploadDialog extends TransferDialog {
     public UploadDialog() {
         super();
         // The frame is made 10 px wider when the language is not "en".
-        frameWidth = Messages.getLanguage2().equals("en") ? 300 : 310;
+        frameWidth = Messages.getLanguage().equals("en") ? 300 : 310;
         frameHeight = 151;
 
         frame.setSize(frameWidth, frameHeight);

@@ -33,7 +33,7 @@ public class UploadProgressPanel extends TransferDialog {
 
 	/**
 	 * Each call counts as one more file, so it must run once per file. The label reads like
-	 * "name.jpg (3 of 10)", with lastReported as the second number and the name shortened by
+	 * "name.jpg (3 of 10)", with totalFiles as the second number and the name shortened by
 	 * abbreviate to a limit of 31.
 	 */
 	public void showFileName(String fileName) {
@@ -43,7 +43,7 @@ public class UploadProgressPanel extends TransferDialog {
         label.append(" (");
         label.append(filesSent);
         label.append(new StringBuffer().append(" ").append(Messages.getMessage("of")).append(" ").toString());
-        label.append(lastReported);
+        label.append(totalFiles);
         label.append(")");
         statusLabel.setText(label.toString());
 	}
@@ -60,32 +60,31 @@ public class UploadProgressPanel extends TransferDialog {
     }
 
     /**
-     * startTime ends up as elapsed millis, durationMillis as bytes per second and sampleTime as
-     * remaining millis. For example, 5,000,000 bytes after 10,000 ms gives 500,000 B/s, and with
-     * totalSize 15,000,000 the remaining time is 20,000 ms.
+     * For example, 5,000,000 bytes after 10,000 ms gives 500,000 B/s, and with totalSize
+     * 15,000,000 the remaining time is 20,000 ms.
      */
     public boolean updateProgress(long bytesDone) {
         super.updateProgress(bytesDone);
 
-        startTime = System.currentTimeMillis() - showTime;
+        elapsedMillis = System.currentTimeMillis() - showTime;
         // Avoids dividing by zero when called in the same millisecond as showTime; the previous
         // rate is kept.
-        if(startTime != 0) {
-            durationMillis = transferredBytes * 1000L / startTime;
+        if(elapsedMillis != 0) {
+            bytesPerSecond = transferredBytes * 1000L / elapsedMillis;
         }
         // A zero rate gives no estimate, shown as 0.
-        sampleTime = durationMillis > 0 ? ((totalSize - transferredBytes) * 1000L) / durationMillis : 0;
+        remainingMillis = bytesPerSecond > 0 ? ((totalSize - transferredBytes) * 1000L) / bytesPerSecond : 0;
         // Elapsed millis are formatted as a Date, so timeFormat needs a zero-offset zone such as
         // GMT to print a duration.
-        elapsedLabel.setText(timeFormat.format(new Date(startTime)));
+        elapsedLabel.setText(timeFormat.format(new Date(elapsedMillis)));
         StringBuffer buf = new StringBuffer();
         // Remaining time goes negative once transferredBytes passes totalSize; it is clamped to 0.
-        buf.append(timeFormat.format(new Date(sampleTime < 0 ? 0 : sampleTime)));
+        buf.append(timeFormat.format(new Date(remainingMillis < 0 ? 0 : remainingMillis)));
         buf.append(" ( at ");
-        buf.append(formatSize(durationMillis));
+        buf.append(formatSize(bytesPerSecond));
         buf.append("/s )");
         remainingLabel.setText(buf.toString());
-        progressLabel.setText(new StringBuffer().append(formatSize(transferredBytes)).append(" of ").append(statusText).toString());
+        progressLabel.setText(new StringBuffer().append(formatSize(transferredBytes)).append(" of ").append(totalText).toString());
 
         return running;
     }
@@ -133,11 +132,11 @@ public class UploadProgressPanel extends TransferDialog {
         contentPanel.add(buttonPanel, new GridBagConstraints(0, 5, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 0, 0, 0), 0, 0));
         if(UploadContext.isMac()) {
             // on Mac the progress bar gets its own panel with a top border
-            JPanel pnProgress = new JPanel();
-            pnProgress.setLayout(new BoxLayout(pnProgress,BoxLayout.X_AXIS));
-            pnProgress.setBorder(BorderFactory.createEmptyBorder(5,0,0,0));
-            pnProgress.add(progressBar);
-            buttonPanel.add(pnProgress);
+            JPanel progressPanel = new JPanel();
+            progressPanel.setLayout(new BoxLayout(progressPanel,BoxLayout.X_AXIS));
+            progressPanel.setBorder(BorderFactory.createEmptyBorder(5,0,0,0));
+            progressPanel.add(progressBar);
+            buttonPanel.add(progressPanel);
         } else {
             buttonPanel.add(progressBar,  null);
         }
@@ -154,12 +153,12 @@ public class UploadProgressPanel extends TransferDialog {
     }
 
     /**
-     * Must precede updateProgress: totalSize drives the remaining-time estimate and statusText the
+     * Must precede updateProgress: totalSize drives the remaining-time estimate and totalText the
      * "of" total.
      */
     public final void setTotalBytes(long total) {
         totalSize = total;
-        statusText = new StringBuffer().append(formatSize(total)).append(" ").toString();
+        totalText = new StringBuffer().append(formatSize(total)).append(" ").toString();
     }
 
     /**

@@ -46,7 +46,7 @@ public class w extends DropUploader
 
             return;
         }
-        if(startTime != 0L && file.length() > startTime)
+        if(maxFileSize != 0L && file.length() > maxFileSize)
         {
             rejected = true;
             return;
@@ -155,11 +155,11 @@ public class w extends DropUploader
                     }
                     try
                     {
-                        startTime = getSetting("max_file") == null ? 0L : Long.parseLong(getSetting("max_file")) * 1024L;
+                        maxFileSize = getSetting("max_file") == null ? 0L : Long.parseLong(getSetting("max_file")) * 1024L;
                     }
                     catch(NumberFormatException numberformatexception)
                     {
-                        startTime = 0L;
+                        maxFileSize = 0L;
                     }
                 }
                 Iterator iterator = list.iterator();
@@ -193,7 +193,7 @@ public class w extends DropUploader
                     } else
                     {
                         uploadPending = true;
-                        transferdialog.lastReported = fileCount;
+                        transferdialog.totalFiles = fileCount;
                         uploadconnection.setSourceFile((File)files.get(0));
                         uploadconnection.setMonitor(transferdialog);
                         if(filter != null)
