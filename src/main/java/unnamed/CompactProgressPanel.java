@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
@@ -89,10 +90,10 @@ public final class CompactProgressPanel extends UploadProgressPanel {
         elapsedLabel.setFont(null);
 
         // centering
-        statusLabel.setAlignmentX(0.5f);
-        progressLabel.setAlignmentX(0.5f);
-        remainingLabel.setAlignmentX(0.5f);
-        elapsedLabel.setAlignmentX(0.5f);
+        statusLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        progressLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        remainingLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        elapsedLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 
         actionButton.setText("");
         // /images/x.jpg must be on the classpath; otherwise getResource returns null and building

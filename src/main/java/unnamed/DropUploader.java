@@ -5,6 +5,7 @@ import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
@@ -67,7 +68,7 @@ public class DropUploader extends DropTarget {
     };
 
     public DropUploader() {
-        new Cursor(3);
+        new Cursor(Cursor.WAIT_CURSOR);
         this.editor.setDropTarget(this);
         this.editor.setDragEnabled(true);
         this.editor.setMargin(new Insets(0, 0, 0, 0));
@@ -192,7 +193,7 @@ public class DropUploader extends DropTarget {
     }
 
     public void drop(DropTargetDropEvent event) {
-        event.acceptDrop(1);
+        event.acceptDrop(DnDConstants.ACTION_COPY);
         handleTransfer(event.getTransferable());
         event.dropComplete(true);
     }
@@ -504,7 +505,7 @@ public class DropUploader extends DropTarget {
         if (!UploadContext.isUrl(message)) {
             JOptionPane.showMessageDialog(
                     this.scrollPane, message,
-                    Messages.getMessage("err.noUpload"), -1);
+                    Messages.getMessage("err.noUpload"), JOptionPane.PLAIN_MESSAGE);
         } else {
             SwingUtilities.invokeLater(new Runnable() {
                 public final void run() {

@@ -102,7 +102,7 @@ public final class FileComparator implements Comparator {
         if (o1 instanceof File) {
             File f1 = (File) o1,
                  f2 = (File) o2;
-            if (f1.length() >= 2147483647L || f2.length() >= 2147483647L)
+            if (f1.length() >= Integer.MAX_VALUE || f2.length() >= Integer.MAX_VALUE)
                 return Long.compare(f1.length(), f2.length());
             else return (int) (f1.length()) - (int) (f2.length());
         }

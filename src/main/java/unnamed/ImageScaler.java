@@ -264,7 +264,7 @@ public class ImageScaler extends UploadContext {
                 // scaleTransform was set by computeScaledSize just above; it must not be reused
                 // from another image.
                 AffineTransformOp scaleOp =
-                        new AffineTransformOp(this.scaleTransform, 2);
+                        new AffineTransformOp(this.scaleTransform, AffineTransformOp.TYPE_BILINEAR);
 
                 scaleOp.filter(image, scaledImage);
 
@@ -399,7 +399,7 @@ public class ImageScaler extends UploadContext {
                     .length();
 
             int fontSize = Math.max(Math.min(charWidth, 36), 20);
-            Font font = new Font("roman", 1, fontSize);
+            Font font = new Font("roman", Font.BOLD, fontSize);
 
             int opacity = 140;
             String opacitySetting = this.params.getParam("watermark.opacity");
@@ -422,7 +422,7 @@ public class ImageScaler extends UploadContext {
 
             // Only one point is taken off, and the spacing still uses the earlier measurement.
             if (textWidth > width) {
-                font = new Font("roman", 1, --fontSize);
+                font = new Font("roman", Font.BOLD, --fontSize);
                 graphics.setFont(font);
             }
 
@@ -456,7 +456,7 @@ public class ImageScaler extends UploadContext {
 
     public static void toGrayscale(BufferedImage img) {
         ColorConvertOp cop = new ColorConvertOp(
-                ColorSpace.getInstance(1003), null);
+                ColorSpace.getInstance(ColorSpace.CS_GRAY), null);
 
         cop.filter(img, img);
     }

@@ -79,7 +79,7 @@ public final class PromptingTrustManager implements X509TrustManager {
         int response;
         if (!promptAccepted) {
             response = JOptionPane.showConfirmDialog(null, "The security certificate on this server is not valid or has expired. Do you wish to continue?", "Invalid Certificate", JOptionPane.YES_NO_OPTION);
-            promptAccepted = (response == 0);
+            promptAccepted = (response == JOptionPane.YES_OPTION);
         }
         return promptAccepted;
     }

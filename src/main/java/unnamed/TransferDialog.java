@@ -55,9 +55,8 @@ public abstract class TransferDialog implements ProgressListener {
     public TransferDialog () {
         frame = new JFrame();
         frame.setResizable(false);
-        // 0 is DO_NOTHING_ON_CLOSE, so the close box does nothing by itself. The window listener
-        // below decides what happens.
-        frame.setDefaultCloseOperation(0);
+        // The close box does nothing by itself. The window listener below decides what happens.
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         // GMT keeps a millisecond count formatted as a plain clock value with no local offset. For
         // example, 3,723,000 ms formats as 01:02:03.
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));

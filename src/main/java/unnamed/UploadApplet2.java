@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.BorderLayout;
 import java.awt.event.MouseEvent;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -64,7 +65,7 @@ public class UploadApplet2 extends UploadApplet
         fileChooser.setMultiSelectionEnabled(true);
         fileChooser.setAcceptAllFileFilterUsed(true);
         fileChooser.setDialogTitle(Messages.getMessage("upload"));
-        fileChooser.setFileSelectionMode(2);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         fileChooser.setAccessory(accessory);
         fileChooser.addPropertyChangeListener(accessory);
         if(params.isEnabled("browse_button"))
@@ -75,10 +76,10 @@ public class UploadApplet2 extends UploadApplet
                 JPanel jpanel;
                 (jpanel = new JPanel()).add(browseButton);
                 jpanel.add(((ag)uploadPanel).sendButton);
-                getContentPane().add(jpanel, "South");
+                getContentPane().add(jpanel, BorderLayout.SOUTH);
             } else
             {
-                getContentPane().add(browseButton, "South");
+                getContentPane().add(browseButton, BorderLayout.SOUTH);
             }
         } else
         if(params.isEnabled("browse"))

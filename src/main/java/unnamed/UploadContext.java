@@ -27,8 +27,8 @@ public class UploadContext
         Object aobj[] = new Object[0];
         pane = new JOptionPane();
         pane.setOptions(aobj);
-        pane.setOptionType(-1);
-        pane.setMessageType(1);
+        pane.setOptionType(JOptionPane.DEFAULT_OPTION);
+        pane.setMessageType(JOptionPane.INFORMATION_MESSAGE);
         pane.setMessage(message);
         dialog = pane.createDialog(parentComponent, Messages.getMessage("upload"));
         dialog.setModal(false);

@@ -12,6 +12,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Upload window: a file thumbnail sits beside the status, total and transferred labels, with the
@@ -72,18 +73,15 @@ public final class UploadDialog extends TransferDialog {
         iconLabel.setPreferredSize(iconSize);
         iconLabel.setIconTextGap(0);
         statusLabel.setPreferredSize(new Dimension(200, 17));
-        // 2 is SwingConstants.LEFT.
-        statusLabel.setHorizontalTextPosition(2);
-        totalLabel.setHorizontalTextPosition(2);
-        transferredLabel.setHorizontalTextPosition(2);
+        statusLabel.setHorizontalTextPosition(SwingConstants.LEFT);
+        totalLabel.setHorizontalTextPosition(SwingConstants.LEFT);
+        transferredLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         detailPanel.setLayout(detailLayout);
         detailPanel.setMinimumSize(new Dimension(220, 60));
         detailPanel.setPreferredSize(new Dimension(220, 60));
         iconPanel.setMinimumSize(new Dimension(288, 70));
         iconPanel.setPreferredSize(new Dimension(288, 70));
-        // Anchor 17 is WEST and fill 1 is BOTH. Further down, anchor 10 is CENTER and fill 0 is
-        // NONE.
-        contentPanel.add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+        contentPanel.add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         // Status panel
         if (System.getProperty("os.name").equals("Mac OS X")) {
@@ -96,10 +94,10 @@ public final class UploadDialog extends TransferDialog {
         }
         else buttonPanel.add(progressBar, null);
         buttonPanel.add(actionButton, null);
-        contentPanel.add(iconPanel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        detailPanel.add(statusLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 17, 1, new Insets(0, 0, 3, 0), 0, 0));
-        detailPanel.add(totalLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 3, 0), 0, 0));
-        detailPanel.add(transferredLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 3, 0), 0, 0));
+        contentPanel.add(iconPanel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        detailPanel.add(statusLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 3, 0), 0, 0));
+        detailPanel.add(totalLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
+        detailPanel.add(transferredLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
         iconPanel.add(iconLabel, null);
         iconPanel.add(detailPanel, null);
         frame.getContentPane().add(contentPanel);

@@ -78,7 +78,7 @@ public class w extends DropUploader
                     UploadContext.setAllowedTypes(s.split(","));
                 List list = files;
                 // wait cursor while the files are prepared
-                scrollPane.setCursor(new Cursor(3));
+                scrollPane.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                 totalBytes = 0L;
                 rejected = false;
                 if(settings != null)
@@ -295,7 +295,7 @@ public class w extends DropUploader
                 return Integer.parseInt(s);
             }
             catch(Exception exception) { }
-        return 0x3e8;
+        return 1000;
     }
 
     private boolean isPutProtocol()
