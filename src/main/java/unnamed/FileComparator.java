@@ -64,8 +64,8 @@ public final class FileComparator implements Comparator {
             Protocol p1 = (Protocol) o1,
                      p2 = (Protocol) o2;
 
-            int v1 = p1.getHandler().directory ? 2 : 1,
-                v2 = p2.getHandler().directory ? 2 : 1;
+            int v1 = p1.getEntry().directory ? 2 : 1,
+                v2 = p2.getEntry().directory ? 2 : 1;
 
             return v1 - v2;
         }
@@ -93,7 +93,7 @@ public final class FileComparator implements Comparator {
         else if (o1 instanceof Protocol) {
             Protocol p1 = (Protocol) o1,
                      p2 = (Protocol) o2;
-            return p1.getStatusText().compareTo(p2.getStatusText());
+            return p1.getName().compareTo(p2.getName());
         }
         else return 0;
     }
@@ -109,7 +109,7 @@ public final class FileComparator implements Comparator {
         else {
             Protocol p1 = (Protocol) o1,
                      p2 = (Protocol) o2;
-            return Long.compare(p1.getHandler().size, p2.getHandler().size);
+            return Long.compare(p1.getEntry().size, p2.getEntry().size);
         }
     }
 
@@ -124,7 +124,7 @@ public final class FileComparator implements Comparator {
         else {
             Protocol p1 = (Protocol) o1,
                      p2 = (Protocol) o2;
-            return (int) ((p1.getHandler().modified - p2.getHandler().modified) / 1000L);
+            return (int) ((p1.getEntry().modified - p2.getEntry().modified) / 1000L);
         }
     }
 

@@ -7,17 +7,17 @@ import java.util.Date;
 public final class FileListingParser extends Protocol {
 
     /**
-     * Parses one space-separated line of a Unix-style long directory listing into handler, with
-     * the name in statusText.
+     * Parses one space-separated line of a Unix-style long directory listing into entry and
+     * name.
      */
-    public FileListingParser(String entry) {
-        String[] items = entry.split(" ");
+    public FileListingParser(String line) {
+        String[] items = line.split(" ");
         int field = 0;
         Calendar today = Calendar.getInstance();
         String datePart = "";
         // verify number of fields
         if(items.length < 8) {
-            statusText = null;
+            name = null;
             return;
         }
         for(int n=0; n < items.length; n++) {
@@ -26,8 +26,8 @@ public final class FileListingParser extends Protocol {
             if(items[n].trim().equals("")) continue;
             switch (field) {
                 case 0: // type
-                    handler = new ListingEntry();
-                    handler.parse(items[n]);
+                    entry = new ListingEntry();
+                    entry.parse(items[n]);
                     break;
                 case 1: // links
                     try {
@@ -44,21 +44,21 @@ public final class FileListingParser extends Protocol {
                 case 3:
                     // blocks
                     try {
-                        handler.blocks = Integer.parseInt(items[n]);
+                        entry.blocks = Integer.parseInt(items[n]);
                     } catch (NumberFormatException e) {
-                        handler.blocks = 0;
+                        entry.blocks = 0;
                     }
                     break;
                 case 4:
                     // size
                     try {
-                        handler.size = Long.parseLong(items[n]);
+                        entry.size = Long.parseLong(items[n]);
                     } catch (NumberFormatException e) {
                         // Some servers omit a column. There, the number read as blocks is the
                         // size, and n-- makes the current item be read again as field 5.
                         if(isWuServer()) {
-                            handler.size = handler.blocks;
-                            handler.blocks = 0;
+                            entry.size = entry.blocks;
+                            entry.blocks = 0;
                             n--;
                         }
                     }
@@ -83,33 +83,33 @@ public final class FileListingParser extends Protocol {
                             if(mod.getTime() > today.getTimeInMillis() + 86400000L) {
                                 mod = sdf.parse((today.get(Calendar.YEAR) - 1) + datePart.substring(4));
                             }
-                            handler.modified = mod.getTime();
+                            entry.modified = mod.getTime();
                         }
                         else {
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy");
                             Date mod = sdf.parse(datePart);
-                            handler.modified = mod.getTime();
+                            entry.modified = mod.getTime();
                         }
                     }
                     catch(Exception e) {
                         // On a parse failure, modified keeps its previous value and the line is
                         // still accepted.
-                        System.err.println("unparsable data for " + entry);
+                        System.err.println("unparsable data for " + line);
                     }
                     break;
                 case 8: // item name
-                    statusText = items[n] == null ? "" : items[n];
+                    name = items[n] == null ? "" : items[n];
                     break;
                 case 9: // arrow
                     // Joins the remaining items so names containing spaces survive; for linked
                     // entries joining stops at "->".
                     if(n > 8) {
                         while(n < items.length) {
-                            if(handler.linked && items[n].trim().equals("->")) {
+                            if(entry.linked && items[n].trim().equals("->")) {
                                 n++;
                                 break;
                             }
-                            statusText = statusText + " " + items[n++];
+                            name = name + " " + items[n++];
                         }
                     }
                     break;
@@ -118,7 +118,7 @@ public final class FileListingParser extends Protocol {
             field++;
         }
         
-        statusText = statusText.trim();
+        name = name.trim();
     }
 
     public FileListingParser() {

@@ -118,7 +118,7 @@ public final class FtpUploader extends UploadConnection {
 
         while ((line = listing.readLine()) != null) {
             Protocol entry = Protocol.create(line);
-            if (entry != null && entry.getStatusText().equals(name) && entry.getHandler().directory) {
+            if (entry != null && entry.getName().equals(name) && entry.getEntry().directory) {
                 found = true;
             }
         }

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /**
  * One line of an MS-DOS style listing, as Windows FTP servers give it:
- * "01-15-09  10:30AM  &lt;DIR&gt;  name" or "01-15-09  10:30AM  12345 name". statusText stays null
+ * "01-15-09  10:30AM  &lt;DIR&gt;  name" or "01-15-09  10:30AM  12345 name". name stays null
  * when the line is not one.
  */
 public final class HttpProtocol extends Protocol {
@@ -14,15 +14,15 @@ public final class HttpProtocol extends Protocol {
         if (items.length < 4) return;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yy hh:mma", Locale.US);
-            ListingEntry entry = new ListingEntry();
-            entry.modified = sdf.parse(items[0] + " " + items[1]).getTime();
-            if (items[2].equals("<DIR>")) entry.directory = true;
-            else entry.size = Long.parseLong(items[2]);
-            handler = entry;
-            statusText = items[3];
+            ListingEntry parsed = new ListingEntry();
+            parsed.modified = sdf.parse(items[0] + " " + items[1]).getTime();
+            if (items[2].equals("<DIR>")) parsed.directory = true;
+            else parsed.size = Long.parseLong(items[2]);
+            entry = parsed;
+            name = items[3];
         }
         catch (Exception e) {
-            statusText = null;
+            name = null;
         }
     }
 }

@@ -3,38 +3,38 @@ package unnamed;
 public class Protocol
 {
 
-    public static Protocol create(String s)
+    public static Protocol create(String line)
     {
         Protocol protocol = null;
         if(isWindows())
         {
-            protocol = new HttpProtocol(s);
-            if(protocol.getStatusText() == null)
+            protocol = new HttpProtocol(line);
+            if(protocol.getName() == null)
                 try
                 {
-                    protocol = new FileListingParser(s);
+                    protocol = new FileListingParser(line);
                 }
                 catch(Exception exception)
                 {
                     return null;
                 }
         } else
-        if(!s.startsWith("total"))
-            protocol = new FileListingParser(s);
-        if(protocol != null && protocol.getStatusText() != null)
+        if(!line.startsWith("total"))
+            protocol = new FileListingParser(line);
+        if(protocol != null && protocol.getName() != null)
             return protocol;
         else
             return null;
     }
 
-    public final String getStatusText()
+    public final String getName()
     {
-        return statusText;
+        return name;
     }
 
-    public final ListingEntry getHandler()
+    public final ListingEntry getEntry()
     {
-        return handler;
+        return entry;
     }
 
     public static void setOsName(String s)
@@ -60,8 +60,8 @@ public class Protocol
             return false;
     }
 
-    public ListingEntry handler;
-    public String statusText;
+    public ListingEntry entry;
+    public String name;
     private static String osName = "";
     private static String version = "";
 

@@ -25,14 +25,14 @@ public class ListingParserTest {
 
     static int year(Protocol entry) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(entry.getHandler().modified);
+        calendar.setTimeInMillis(entry.getEntry().modified);
         return calendar.get(Calendar.YEAR);
     }
 
     static void check(Protocol entry, String name, boolean directory, long size, int year) {
-        assertEquals(name, entry.getStatusText());
-        assertEquals(directory, entry.getHandler().directory);
-        assertEquals(size, entry.getHandler().size);
+        assertEquals(name, entry.getName());
+        assertEquals(directory, entry.getEntry().directory);
+        assertEquals(size, entry.getEntry().size);
         assertEquals(year, year(entry));
     }
 
@@ -45,7 +45,7 @@ public class ListingParserTest {
 
         Protocol link = Protocol.create("lrwxrwxrwx   1 owner group       9 Jan 01 10:30 link name -> ../target");
         check(link, "link name", false, 9, thisYear);
-        assertTrue(link.getHandler().linked);
+        assertTrue(link.getEntry().linked);
 
         assertNull(Protocol.create("total 24"));
     }
