@@ -38,11 +38,11 @@ public class w extends DropUploader
         {
             if(file.getName().equals(".") || file.getName().equals(".."))
                 return;
-            File afile[] = file.listFiles();
-            if(afile == null)
+            File children[] = file.listFiles();
+            if(children == null)
                 return;
-            for(int i = 0; i < afile.length; i++)
-                checkFile(afile[i]);
+            for(int i = 0; i < children.length; i++)
+                checkFile(children[i]);
 
             return;
         }
@@ -73,9 +73,9 @@ public class w extends DropUploader
             public void run()
             {
                 fileCount = 0;
-                String s;
-                if(w.isFilterEnabled(w.this) && (s = getSetting("allow_types")) != null && !s.equals(""))
-                    UploadContext.setAllowedTypes(s.split(","));
+                String allowTypes;
+                if(w.isFilterEnabled(w.this) && (allowTypes = getSetting("allow_types")) != null && !allowTypes.equals(""))
+                    UploadContext.setAllowedTypes(allowTypes.split(","));
                 List list = files;
                 // wait cursor while the files are prepared
                 scrollPane.setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -83,25 +83,25 @@ public class w extends DropUploader
                 rejected = false;
                 if(settings != null)
                 {
-                    String s1 = null;
+                    String message = null;
                     if(settings.isEnabled("bachelor"))
                     {
                         if(uploadPending || list.size() > 1 || list.size() == 1 && ((File)list.get(0)).isDirectory())
                         {
-                            if((s1 = getSetting("angry_bachelor")) == null)
-                                s1 = "Please select just one file.";
-                            showError(s1);
+                            if((message = getSetting("angry_bachelor")) == null)
+                                message = "Please select just one file.";
+                            showError(message);
                             scrollPane.setCursor(null);
                             return;
                         }
                     }
                         try
                         {
-                            int i;
-                            if((i = Integer.parseInt(getSetting("num_files"))) < list.size())
+                            int maxFiles;
+                            if((maxFiles = Integer.parseInt(getSetting("num_files"))) < list.size())
                             {
-                                s1 = (new StringBuffer()).append("Please select just ").append(i).append(" files.").toString();
-                                showError(s1);
+                                message = (new StringBuffer()).append("Please select just ").append(maxFiles).append(" files.").toString();
+                                showError(message);
                                 scrollPane.setCursor(null);
                                 return;
                             }
@@ -123,7 +123,7 @@ public class w extends DropUploader
                             exception1.printStackTrace();
                         }
                     } else
-                    if(settings.isEnabled("gzip") && w.isZipEnabled(w.this))
+                    if(settings.isEnabled("gzip") && w.isGzipEnabled(w.this))
                     {
                         try
                         {
@@ -167,8 +167,8 @@ public class w extends DropUploader
                 {
                     if(!iterator.hasNext())
                         break;
-                    File file1 = (File)iterator.next();
-                    checkFile(file1);
+                    File file = (File)iterator.next();
+                    checkFile(file);
                 } while(true);
                 if(exceedsMaxSize())
                 {
@@ -177,8 +177,8 @@ public class w extends DropUploader
                 }
                 if(rejected)
                 {
-                    String s2 = getSetting("reject_message");
-                    showError(s2 != null ? s2 : Messages.getMessage("mess.reject"));
+                    String rejectMessage = getSetting("reject_message");
+                    showError(rejectMessage != null ? rejectMessage : Messages.getMessage("mess.reject"));
                 } else
                 if(totalBytes == 0L)
                     JOptionPane.showMessageDialog(scrollPane, Messages.getMessage("err.generic2"));
@@ -198,7 +198,7 @@ public class w extends DropUploader
                         uploadconnection.setMonitor(transferdialog);
                         if(filter != null)
                             uploadconnection.tempDirectory = filter.tempDir;
-                        settings.setValue("textFields", w.getSettings(w.this));
+                        settings.setValue("textFields", w.getTextFields(w.this));
                         uploadconnection.send(list);
                     }
                 }
@@ -214,19 +214,19 @@ public class w extends DropUploader
         // embedded monitors show their panel inside the applet's viewport
         if((settings.isEnabled("embed_monitor") || settings.isEnabled("monitor.embed")) && isEmbedded())
         {
-            JPanel jpanel = transferdialog.detachContentPanel();
+            JPanel panel = transferdialog.detachContentPanel();
             scrollPane.getViewport().removeAll();
-            String s;
-            if((s = getSetting("bgcolor")) != null && !s.equals(""))
+            String bgcolor;
+            if((bgcolor = getSetting("bgcolor")) != null && !bgcolor.equals(""))
             {
-                int i = Integer.parseInt(s.substring(1, 3), 16);
-                int j = Integer.parseInt(s.substring(3, 5), 16);
-                int k = Integer.parseInt(s.substring(5, 7), 16);
-                applet.getContentPane().setBackground(new Color(i, j, k));
-                scrollPane.getViewport().setBackground(new Color(i, j, k));
+                int red = Integer.parseInt(bgcolor.substring(1, 3), 16);
+                int green = Integer.parseInt(bgcolor.substring(3, 5), 16);
+                int blue = Integer.parseInt(bgcolor.substring(5, 7), 16);
+                applet.getContentPane().setBackground(new Color(red, green, blue));
+                scrollPane.getViewport().setBackground(new Color(red, green, blue));
             }
-            jpanel.setOpaque(false);
-            scrollPane.getViewport().add(jpanel);
+            panel.setOpaque(false);
+            scrollPane.getViewport().add(panel);
             scrollPane.setCursor(null);
         } else
         if(isNotInteractive())
@@ -236,14 +236,14 @@ public class w extends DropUploader
 
     public final void refreshEditor()
     {
-        if(isValidProtocol() != 0 || getSetting("external_redir") == null)
+        if(redirectDelay() != 0 || getSetting("external_redir") == null)
             super.refreshEditor();
     }
 
     public final void onComplete()
     {
         redirectUrl = getSetting("external_redir");
-        final int delay = isValidProtocol();
+        final int delay = redirectDelay();
         if(resultCode != 1)
             redirectUrl = getSetting("external_redir_fail");
         if(redirectUrl == null || !UploadContext.isUrl(redirectUrl))
@@ -252,8 +252,8 @@ public class w extends DropUploader
         {
             if(delay != 0)
                 Thread.sleep(delay);
-            String s;
-            if((s = getSetting("external_target")) == null || s.equals(""))
+            String target;
+            if((target = getSetting("external_target")) == null || target.equals(""))
                 SwingUtilities.invokeLater(new Runnable() {
 
                     public void run()
@@ -278,7 +278,7 @@ public class w extends DropUploader
 
                 });
             else
-                applet.getAppletContext().showDocument(new URL(redirectUrl), s);
+                applet.getAppletContext().showDocument(new URL(redirectUrl), target);
         }
         catch(Exception exception)
         {
@@ -286,29 +286,29 @@ public class w extends DropUploader
         }
     }
 
-    private int isValidProtocol()
+    private int redirectDelay()
     {
-        String s;
-        if((s = getSetting("redirect_delay")) != null)
+        String delay;
+        if((delay = getSetting("redirect_delay")) != null)
             try
             {
-                return Integer.parseInt(s);
+                return Integer.parseInt(delay);
             }
             catch(Exception exception) { }
         return 1000;
     }
 
-    private boolean isPutProtocol()
+    private boolean isImageEnabled()
     {
         return protocol == 110 || protocol == 102 || protocol == 2 || protocol == 106 || protocol == 1;
     }
 
-    private boolean notifyScript()
+    private boolean isFilterEnabled()
     {
         return protocol == 110 || protocol == 102 || protocol == 2 || protocol == 1 || protocol == 106 || protocol == 104;
     }
 
-    private boolean isLegacyProtocol()
+    private boolean isGzipEnabled()
     {
         return protocol == 110 || protocol == 1 || protocol == 2;
     }
@@ -323,9 +323,9 @@ public class w extends DropUploader
         return protocol != 1 && protocol != 2;
     }
 
-    public final void setParam(String s, String s1)
+    public final void setParam(String name, String value)
     {
-        textFields.put(s, s1);
+        textFields.put(name, value);
     }
 
     public void configure(AppletSettings appletsettings)
@@ -336,21 +336,21 @@ public class w extends DropUploader
 
     public static boolean isFilterEnabled(w w1)
     {
-        return w1.notifyScript();
+        return w1.isFilterEnabled();
     }
 
     public static boolean isImageEnabled(w w1)
     {
-        return w1.isPutProtocol();
+        return w1.isImageEnabled();
     }
 
-    public static Hashtable getSettings(w w1)
+    public static Hashtable getTextFields(w w1)
     {
         return w1.textFields;
     }
 
-    public static boolean isZipEnabled(w w1)
+    public static boolean isGzipEnabled(w w1)
     {
-        return w1.isLegacyProtocol();
+        return w1.isGzipEnabled();
     }
 }
