@@ -87,7 +87,7 @@ public class UploadApplet extends JApplet implements HyperlinkListener {
             initPageUrl = params.getParam("message");
         }
 
-        ((DropUploader) uploadPanel).uploadFieldName = params.getParam("chap");
+        uploadPanel.uploadFieldName = params.getParam("chap");
 
         if (params.getParam("browse") != null) {
             setupBrowse();
@@ -146,9 +146,7 @@ public class UploadApplet extends JApplet implements HyperlinkListener {
     }
 
     public final void uploadSelection() {
-        int result;
-
-        if ((result = fileChooser.showDialog(displayComponent, Messages.getMessage("upload"))) != JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showDialog(displayComponent, Messages.getMessage("upload")) != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
@@ -226,10 +224,10 @@ public class UploadApplet extends JApplet implements HyperlinkListener {
     }
 
     public String getResponse() {
-        if (((DropUploader) uploadPanel).statusMessage == null) {
+        if (uploadPanel.statusMessage == null) {
             return "";
         }
-        return ((DropUploader) uploadPanel).statusMessage;
+        return uploadPanel.statusMessage;
     }
 
     public int getUploadStatus() {

@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.table.JTableHeader;
@@ -18,18 +17,18 @@ public class UploadApplet2 extends UploadApplet
         userAgent = "Thin Que and Upload. Version 0.99.0";
         popupMenu = new ContextMenu() {
 
-            public void mouseClicked(MouseEvent mouseevent)
+            public void mouseClicked(MouseEvent event)
             {
                 // clicks on a column header are passed to the table model
-                if(mouseevent.getSource() instanceof JTableHeader)
+                if(event.getSource() instanceof JTableHeader)
                     try
                     {
-                        JTableHeader jtableheader;
-                        ((SortableTableModel)(jtableheader = (JTableHeader)mouseevent.getSource()).getTable().getModel()).sortByColumn(jtableheader.columnAtPoint(mouseevent.getPoint()));
+                        JTableHeader header = (JTableHeader)event.getSource();
+                        ((SortableTableModel)header.getTable().getModel()).sortByColumn(header.columnAtPoint(event.getPoint()));
                     }
                     catch(ClassCastException classcastexception) { }
                 else
-                    super.mouseClicked(mouseevent);
+                    super.mouseClicked(event);
             }
 
         };
@@ -73,10 +72,10 @@ public class UploadApplet2 extends UploadApplet
             browseButton.addActionListener(browseListener);
             if(params.isEnabled("send_button") && (uploadPanel instanceof ag))
             {
-                JPanel jpanel;
-                (jpanel = new JPanel()).add(browseButton);
-                jpanel.add(((ag)uploadPanel).sendButton);
-                getContentPane().add(jpanel, BorderLayout.SOUTH);
+                JPanel panel = new JPanel();
+                panel.add(browseButton);
+                panel.add(((ag)uploadPanel).sendButton);
+                getContentPane().add(panel, BorderLayout.SOUTH);
             } else
             {
                 getContentPane().add(browseButton, BorderLayout.SOUTH);
@@ -105,7 +104,7 @@ public class UploadApplet2 extends UploadApplet
             uploadPanel = new w();
         }
         uploadPanel.protocol = 2;
-        displayComponent = (JEditorPane)uploadPanel.editor;
+        displayComponent = uploadPanel.editor;
         displayComponent.addMouseListener(popupMenu);
     }
 
@@ -115,8 +114,7 @@ public class UploadApplet2 extends UploadApplet
 
             public Object run()
             {
-                w queueuploader;
-                (queueuploader = (w)uploadPanel).setParam(name, value);
+                ((w)uploadPanel).setParam(name, value);
                 return null;
             }
 
