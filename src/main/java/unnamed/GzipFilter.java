@@ -19,7 +19,7 @@ import java.util.zip.GZIPOutputStream;
 public final class GzipFilter extends UploadContext {
     public List results;
 
-    public List filter2(List files) {
+    public List filterFiles(List files) {
         this.results = new ArrayList(files.size());
         this.message = Messages.getMessage("mess.wait");
         showProgress();

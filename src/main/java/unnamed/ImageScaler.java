@@ -53,7 +53,7 @@ public class ImageScaler extends UploadContext {
     }
 
     // Runs one scaling pass per img_max_width[n]/img_max_height[n] pair
-    public final List filter2(List files) {
+    public final List filterFiles(List files) {
         System.currentTimeMillis();
 
         this.results = new ArrayList(files.size() * 2);
@@ -561,8 +561,6 @@ public class ImageScaler extends UploadContext {
         try {
             String ext = extension(file.getName());
 
-            Object writer = null;
-
             // img_output_type wins; otherwise the extension is used, with gif written as jpg. An
             // unknown format makes next() throw NoSuchElementException to the caller's catch.
             String formatName = this.outputType != null ?
@@ -574,16 +572,16 @@ public class ImageScaler extends UploadContext {
 
             Iterator writers = ImageIO.getImageWritersByFormatName(formatName);
 
-            writer = (ImageWriter) writers.next();
+            ImageWriter writer = (ImageWriter) writers.next();
 
             ImageOutputStream output =
                     ImageIO.createImageOutputStream(file);
-            ((ImageWriter) writer).setOutput(output);
+            writer.setOutput(output);
 
             try {
-                ((ImageWriter) writer).write(image);
+                writer.write(image);
             } finally {
-                ((ImageWriter) writer).dispose();
+                writer.dispose();
                 output.close();
             }
             return true;

@@ -30,9 +30,6 @@ public final class JpegScaler extends ImageScaler {
     public byte[] app0Segment = null;
 
     public JpegScaler() {
-        int[] foo = new int[] { 0,0,0 };
-        int[] bar = new int[] { 0,0,0 };
-
         System.out.println("using ScaleUtilExt");
     }
 

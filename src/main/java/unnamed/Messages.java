@@ -22,9 +22,6 @@ public final class Messages {
         if(bundle == null) {
             // load messages according to locale
             bundle = ResourceBundle.getBundle("res.messages");
-
-            StringBuffer jo = new StringBuffer();
-            jo.append("<html>").append(bundle.getString("err.generic2")).append("</html>");
         }
     }
 

@@ -16,9 +16,8 @@ public final class ProxyLookup extends ProxySettings {
             URL url = new URL("http://www.uploads.example/proxy.php");
             con = (HttpURLConnection)url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            String initLine = in.readLine();
+            String response = in.readLine();
             in.close();
-            String response = initLine;
             if(response.indexOf(":") != -1) {
                 String[] hostInfo = response.split(":");
                 host = hostInfo[0];

@@ -35,7 +35,7 @@ public class UploadContext
         dialog.setVisible(true);
     }
 
-    public List filter2(List list)
+    public List filterFiles(List list)
     {
         return list;
     }
@@ -61,7 +61,7 @@ public class UploadContext
     {
         int i;
         if((i = s.lastIndexOf(".")) != -1)
-            return s.substring(i + 1).toLowerCase().toLowerCase();
+            return s.substring(i + 1).toLowerCase();
         else
             return null;
     }
@@ -95,7 +95,7 @@ public class UploadContext
     {
         if(allowedTypes == null)
             return true;
-        String as[] = (String[])(String[])allowedTypes;
+        String as[] = (String[])allowedTypes;
         String s;
         if((s = extension(file.getName())) != null)
         {

@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
  */
 public final class ZipFilter extends UploadContext {
 
-    public List filter2(List files) {
+    public List filterFiles(List files) {
         if (files.isEmpty()) {
             return files;
         }

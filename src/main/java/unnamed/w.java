@@ -115,7 +115,7 @@ public class w extends DropUploader
                             filter = (UploadContext)Class.forName("unnamed.JpegScaler").newInstance();
                             filter.parentComponent = scrollPane;
                             filter.setParams(settings);
-                            list = filter.filter2(list);
+                            list = filter.filterFiles(list);
                             rejected = list == null;
                         }
                         catch(Exception exception1)
@@ -130,7 +130,7 @@ public class w extends DropUploader
                             filter = (UploadContext)Class.forName("unnamed.GzipFilter").newInstance();
                             filter.setParams(settings);
                             filter.parentComponent = scrollPane;
-                            list = filter.filter2(list);
+                            list = filter.filterFiles(list);
                             rejected = list == null;
                         }
                         catch(Exception exception2)
@@ -145,7 +145,7 @@ public class w extends DropUploader
                             filter = (UploadContext)Class.forName("unnamed.ZipFilter").newInstance();
                             filter.setParams(settings);
                             filter.parentComponent = scrollPane;
-                            list = filter.filter2(list);
+                            list = filter.filterFiles(list);
                             rejected = list == null;
                         }
                         catch(Exception exception5)
