@@ -45,13 +45,13 @@ public final class ImagePreview extends JComponent implements PropertyChangeList
 
     private void loadPreview(File file) {
         if (file != null) {
-            ImageIcon file_icon = new ImageIcon(file.getPath());
+            ImageIcon fileIcon = new ImageIcon(file.getPath());
             // A positive height means the file decoded as an image. Anything else keeps the
             // default image.
-            if (file_icon.getIconHeight() > 0) {
+            if (fileIcon.getIconHeight() > 0) {
                 // Images wider than 110 px, the preview width minus 10, are scaled to 110 with
                 // their aspect ratio kept.
-                previewIcon = (file_icon.getIconWidth() > previewSize.width - 10) ? new ImageIcon(file_icon.getImage().getScaledInstance(previewSize.width - 10, -1, Image.SCALE_DEFAULT)) : file_icon;
+                previewIcon = (fileIcon.getIconWidth() > previewSize.width - 10) ? new ImageIcon(fileIcon.getImage().getScaledInstance(previewSize.width - 10, -1, Image.SCALE_DEFAULT)) : fileIcon;
             }
         }
     }

@@ -440,14 +440,14 @@ public class ImageScaler extends UploadContext {
                 }
             }
         } else {
-            Image flake = (Image) this.watermark;
+            Image watermarkImage = (Image) this.watermark;
             // Bottom edge, centred horizontally; both offsets are clamped to 0 for watermarks
             // larger than the image.
             int top = Math.max(
                     image.getHeight() -
-                            flake.getHeight(this.parentComponent), 0);
+                            watermarkImage.getHeight(this.parentComponent), 0);
             int left = Math.max((image
-                    .getWidth() - flake
+                    .getWidth() - watermarkImage
                     .getWidth(this.parentComponent)) / 2, 0);
 
             graphics.drawImage((Image) this.watermark, left, top, null);
@@ -461,12 +461,12 @@ public class ImageScaler extends UploadContext {
         cop.filter(img, img);
     }
 
-    public final void setParams(AppletSettings q) {
-        super.setParams(q);
+    public final void setParams(AppletSettings settings) {
+        super.setParams(settings);
 
         // A value outside 0..1 becomes 0.75 but still counts as set. An unparsable value turns
         // custom quality off.
-        String jpegQ = q.getParam("jpeg_quality");
+        String jpegQ = settings.getParam("jpeg_quality");
         try {
             if (jpegQ != null) {
                 this.jpegQuality = Float.parseFloat(jpegQ);
@@ -480,21 +480,21 @@ public class ImageScaler extends UploadContext {
             this.jpegQualitySet = false;
         }
 
-        String str = q.getParam("grayscale");
+        String str = settings.getParam("grayscale");
         if (str != null) {
             this.grayscale = ((str.equals("yes")) || (str.equals("1")));
         }
 
-        if ((q.getParam("upload_unscaled") != null) &&
-                (q.getParam("upload_unscaled").equals("yes"))) {
+        if ((settings.getParam("upload_unscaled") != null) &&
+                (settings.getParam("upload_unscaled").equals("yes"))) {
             this.useSizeFolder = true;
             this.uploadUnscaled = true;
         }
 
-        this.outputType = q.getParam("img_output_type");
+        this.outputType = settings.getParam("img_output_type");
 
         // The watermark is either an image URL or plain text
-        String watermarkText = q.getParam("watermark");
+        String watermarkText = settings.getParam("watermark");
         if ((watermarkText != null) && (!watermarkText.equals(""))) {
             this.hasWatermark = true;
             Object obj = null;
@@ -523,7 +523,7 @@ public class ImageScaler extends UploadContext {
             }
             this.watermark = obj;
 
-            this.noResizeWatermark = (q
+            this.noResizeWatermark = (settings
                     .isEnabled("watermark.noresize"));
         }
     }
