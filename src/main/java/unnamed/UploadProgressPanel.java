@@ -60,8 +60,9 @@ public class UploadProgressPanel extends TransferDialog {
     }
 
     /**
-     * For example, 5,000,000 bytes after 10,000 ms gives 500,000 B/s, and with totalSize
-     * 15,000,000 the remaining time is 20,000 ms.
+     * Recomputes the elapsed time, the rate and the remaining time. For example, 5,000,000 bytes
+     * after 10,000 ms gives 500,000 B/s, and with totalSize 15,000,000 the remaining time is 20,000
+     * ms.
      */
     public boolean updateProgress(long bytesDone) {
         super.updateProgress(bytesDone);

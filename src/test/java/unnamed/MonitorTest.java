@@ -98,6 +98,10 @@ class MonitorTest {
         try {
             harness.drop(harness.file("a.bin", 100000));
             JProgressBar bar = AppletHarness.progressBar();
+            // the upload thread shows the completion just after it hands on the result
+            for (int i = 0; i < 100 && bar.getValue() != 1000; i++) {
+                Thread.sleep(20);
+            }
             assertEquals(1000, bar.getValue());
             assertTrue(AppletHarness.labels(monitor(bar)).contains("Upload Completed"));
             JButton exit = (JButton) AppletHarness.find(bar.getParent(), JButton.class);
