@@ -11,10 +11,10 @@ import org.junit.jupiter.api.Test;
 
 class AfterUploadTest {
     static String waitFor(AppletHarness harness, String text) throws Exception {
-        for (int i = 0; i < 100 && !harness.uploader.editor.getText().contains(text) && !AppletHarness.printed().contains(text); i++) {
+        for (int i = 0; i < 100 && !harness.editorText().contains(text) && !AppletHarness.printed().contains(text); i++) {
             Thread.sleep(50);
         }
-        return harness.uploader.editor.getText() + AppletHarness.printed();
+        return harness.editorText() + AppletHarness.printed();
     }
 
     @Test

@@ -109,6 +109,15 @@ public class AppletHarness {
         return uploader.statusMessage;
     }
 
+    /** The editor's text, or "" while a page is still being read into it. */
+    public String editorText() {
+        try {
+            return uploader.editor.getText();
+        } catch (RuntimeException loading) {
+            return "";
+        }
+    }
+
     /** Waits for a message or question box, answers it with value and returns its text. */
     public static String answerDialog(final Object value) throws Exception {
         for (int i = 0; i < 200; i++) {

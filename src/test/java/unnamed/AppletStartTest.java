@@ -19,11 +19,7 @@ class AppletStartTest {
             String text = "";
             for (int i = 0; i < 100 && text.indexOf("Drop files here") == -1; i++) {
                 Thread.sleep(50);
-                try {
-                    text = harness.uploader.editor.getText();
-                } catch (RuntimeException loading) {
-                    // the page is still being read in
-                }
+                text = harness.editorText();
             }
             assertTrue(text.contains("Drop files here"));
             assertTrue(harness.applet.browseButton.isShowing());

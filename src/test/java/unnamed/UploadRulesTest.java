@@ -53,10 +53,10 @@ class UploadRulesTest {
         harness = AppletHarness.start("max_upload=1");
         harness.host.parameters.put("max_upload_message", "http://127.0.0.1:" + harness.port + "/radupload_properties.txt");
         harness.uploader.handleTransfer(AppletHarness.fileList(harness.file("a.txt", 2000)));
-        for (int i = 0; i < 100 && !harness.uploader.editor.getText().contains("chap=userfile"); i++) {
+        for (int i = 0; i < 100 && !harness.editorText().contains("chap=userfile"); i++) {
             Thread.sleep(50);
         }
-        assertTrue(harness.uploader.editor.getText().contains("chap=userfile"));
+        assertTrue(harness.editorText().contains("chap=userfile"));
     }
 
     @Test
